@@ -67,7 +67,7 @@ public class GcmIntentService extends IntentService {
                     final Profile userProfile = BaseActivity.SOCIAL_TYPE == 0 ? AWApplication.getInstance().getFbProfile(true) : AWApplication.getInstance().getVkProfile(true);
                     // Volley runs the listener later on the main thread, after onHandleIntent has
                     // returned and the wake lock has been released.
-                    JsonObjectRequest req = new JsonObjectRequest("https://wallet-service.example/api/places/" + Uri.encode(extras.getString("address_id")), null,
+                    JsonObjectRequest req = new JsonObjectRequest(NetworkManager.SERVER_URL + "/api/places/" + Uri.encode(extras.getString("address_id")), null,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {

@@ -127,7 +127,7 @@ public class ScanFragmentEnhanced extends BaseFragment {
 		};
 
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("http://rewards.example")
+				.setEndpoint(NetworkManager.SERVER_URL)
 				.setRequestInterceptor(requestInterceptor)
 				.build();
 

@@ -1,0 +1,172 @@
+package com.pelrivia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelrivia.util.NetworkManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import apiserver.ApiServer;
+
+/**
+ * The host's part of a run under Robolectric: the replacement server, the location, the activities
+ * that the app asks for, and what each screen shows.
+ */
+public class AppHost {
+	public final ApiServer server;
+	public Activity current;
+
+	public AppHost(String dataFile) throws Exception {
+		server = ApiServer.start(0, dataFile);
+		NetworkManager.SERVER_URL = "http://127.0.0.1:" + server.getPort();
+		NetworkManager.FB_GRAPH_URL = NetworkManager.SERVER_URL + "/graph";
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void setLocation(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager shadow = shadowOf(manager);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadow.setProviderEnabled(provider, true);
+			Location fix = new Location(provider);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setAccuracy(10);
+			fix.setTime(System.currentTimeMillis());
+			shadow.simulateLocation(fix);
+		}
+		idle(50);
+	}
+
+	/**
+	 * Runs the main looper for about the given time, so that the server's answers are delivered.
+	 */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Starts the manifest's launcher activity as the launcher does.
+	 */
+	public Activity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(intent);
+	}
+
+	public Activity start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			current = Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		idle(300);
+		return current;
+	}
+
+	/**
+	 * Starts the activity that the current one asked for, if any; an activity that finishes hands
+	 * its result to the one that started it for a result.
+	 */
+	public Activity follow() {
+		for (int i = 0; i < 20; i++) {
+			idle(200);
+			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next == null || !app().getPackageName().equals(next.getComponent().getPackageName())) {
+				return current;
+			}
+			start(next);
+		}
+		return current;
+	}
+
+	/**
+	 * Hands a finished activity's result back to the activity that asked for it.
+	 */
+	public Activity returnResult(Activity caller) {
+		Activity finished = current;
+		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		current = caller;
+		return follow();
+	}
+
+	public void click(int viewId) {
+		current.findViewById(viewId).performClick();
+		idle(300);
+	}
+
+	/**
+	 * The texts that the current screen shows, action bar included.
+	 */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(current.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	public File screenshot(String name) throws Exception {
+		View decor = current.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+		return file;
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play Services (device services): the device here always has the services.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public static boolean isUserRecoverableError(int errorCode) {
+		return errorCode != ConnectionResult.SUCCESS;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return new AlertDialog.Builder(activity)
+				.setMessage("Google Play services are not available (error " + errorCode + ").")
+				.setPositiveButton(android.R.string.ok, null).create();
+	}
+}

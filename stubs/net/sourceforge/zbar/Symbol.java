@@ -1,0 +1,16 @@
+/*
+ * Small replacement for ZBar (native, not served): one decoded code.
+ */
+package net.sourceforge.zbar;
+
+public class Symbol {
+	private final String data;
+
+	Symbol(String data) {
+		this.data = data;
+	}
+
+	public String getData() {
+		return data;
+	}
+}
