@@ -101,7 +101,7 @@ public class AppHost {
 	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
-			idle(200);
+			idle(800);
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next == null || !app().getPackageName().equals(next.getComponent().getPackageName())) {
 				return current;

@@ -2,6 +2,7 @@ package com.pelrivia;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.Session;
@@ -57,8 +58,7 @@ public class StartApp {
 				String redirect = System.getProperty("start.vkRedirect");
 				if (shown instanceof VkLoginActivity && redirect != null) {
 					show(host, shown);
-					WebView webView = (WebView) shown.getWindow().getDecorView().findViewById(android.R.id.content);
-					webView = (WebView) ((android.view.ViewGroup) webView).getChildAt(0);
+					WebView webView = (WebView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
 					shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
 					shown = host.returnResult(before);
 				}
