@@ -63,7 +63,7 @@ public class SignInTest {
 		assertMainScreen(host.follow());
 		assertTrue(myself(), myself().contains("5f2b9c1e7a4d4e0f9b3c8a6d2e1f0a11"));
 		assertEquals("anna.petrova", AWApplication.getInstance().getFbProfile(false).getUsername());
-		assertEquals(14, AWApplication.getInstance().placesCount);
+		assertEquals(26, AWApplication.getInstance().placesCount);
 		assertTrue(AWApplication.getInstance().initPlacesVisited);
 
 		String stored = myself();
