@@ -132,7 +132,7 @@ public class ProfileFragment extends BaseFragment {
 		profileId = (String) intId;
 		// Cached data is reused only when the argument names the same id as the loaded profile. An
 		// empty id always drops it and refetches.
-		if (mProfile != null && (TextUtils.isEmpty(profileId) || mProfile.getId() != Long.valueOf(profileId))) {
+		if (mProfile != null && (TextUtils.isEmpty(profileId) || mProfile.getServerId() != Long.valueOf(profileId))) {
 			mProfile = null;
 			mVisited.clear();
 			// Clears the visited list too, so fetchAndFillAdapters below loads places for the new

@@ -196,6 +196,7 @@ public class JsonHelper {
 				profile.setCity(
 						json.getString("profile_city").equals("null") ? "" : json.getString("profile_city"));
 				profile.setPoints(json.getInt("total_points"));
+				profile.setServerId(json.getLong("id"));
 			}
 		} catch (Exception e) {
 		}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -148,14 +149,14 @@ public class NetworkManager {
 		if (!filter.isEmpty()) {
 			query += "&filter=" + Uri.encode(filter);
 		}
-		if (!profileId.isEmpty()) {
+		if (!TextUtils.isEmpty(profileId)) {
 			query += "&user=" + Uri.encode(profileId);
 		}
 		getPlaces(activity, query, new Parser<List<Place>>() {
 			@Override
 			public List<Place> parse(String body, int status) throws Exception {
 				JSONObject json = new JSONObject(body);
-				if (profileId.isEmpty()) {
+				if (TextUtils.isEmpty(profileId)) {
 					int total = json.getJSONObject("meta").getInt("total_count");
 					if (filter.isEmpty()) {
 						AWApplication.getInstance().placesCount = total;
@@ -290,10 +291,10 @@ public class NetworkManager {
 	}
 
 	/**
-	 * An empty id fetches the signed-in user's profile.
+	 * An empty or null id fetches the signed-in user's profile.
 	 */
 	public static void fetchProfile(Activity activity, String profileId, DeliverResultRunnable<Profile> runnable) {
-		send(activity, Request.Method.GET, SERVER_URL + "/api/profile/" + Uri.encode(profileId) + "/", null, true,
+		send(activity, Request.Method.GET, SERVER_URL + "/api/profile/" + Uri.encode(profileId == null ? "" : profileId) + "/", null, true,
 				new Parser<Profile>() {
 					@Override
 					public Profile parse(String body, int status) throws Exception {
