@@ -169,4 +169,44 @@ public class AppHost {
 	public void stop() {
 		server.stop();
 	}
+
+	/**
+	 * Signs in with the Facebook stand-in's token as a user does from the splash; returns the main screen.
+	 */
+	public BaseActivity signInWithFacebook(String token) {
+		com.facebook.Session.setActiveSession(null); // as in a new process: an earlier test's session is gone
+		com.facebook.Session.standInAccessToken = token;
+		launch();
+		follow();
+		click(R.id.fb_login_btn);
+		return (BaseActivity) follow();
+	}
+
+	/**
+	 * The shown view under root whose text is the given one, or null.
+	 */
+	public static View viewWithText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The texts shown under root, e.g. a dialog's window.
+	 */
+	public static List<String> textsOf(View root) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(root, texts);
+		return texts;
+	}
 }

@@ -1,9 +1,13 @@
 package com.pelrivia;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as Android would (README: the start command). Settings, as -D properties:
  * start.data (the server's data file), start.locale (the "locale" preference), start.location
  * ("latitude,longitude"), start.fbToken (the token the Facebook stand-in signs in with),
- * start.clicks (view ids that the user presses in turn; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
+ * start.clicks (view ids that the user presses in turn, a grid's id taps its first tile, "id=text" types
+ * into that field; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
  * login page redirects to), start.launches (how many times the app is started).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +59,7 @@ public class StartApp {
 					continue;
 				}
 				Activity before = host.current;
-				host.click(AppHost.app().getResources().getIdentifier(click, "id", AppHost.app().getPackageName()));
+				press(host, click.split("=", 2));
 				Activity shown = host.follow();
 				String redirect = System.getProperty("start.vkRedirect");
 				if (shown instanceof VkLoginActivity && redirect != null) {
@@ -68,11 +74,32 @@ public class StartApp {
 		host.stop();
 	}
 
+	/**
+	 * "id" clicks that view, or taps the first item of a grid; "id=text" types the text into that field.
+	 */
+	private void press(AppHost host, String[] click) {
+		int id = AppHost.app().getResources().getIdentifier(click[0], "id", AppHost.app().getPackageName());
+		View view = host.current.findViewById(id);
+		if (click.length == 2) {
+			((TextView) view).setText(click[1]);
+			AppHost.idle(300);
+		} else if (view instanceof AdapterView) {
+			((AdapterView<?>) view).performItemClick(((AdapterView<?>) view).getChildAt(0), 0, 0);
+			AppHost.idle(300);
+		} else {
+			host.click(id);
+		}
+	}
+
 	private void show(AppHost host, Activity activity) throws Exception {
 		System.out.println("screen " + (++screens) + ": " + activity.getClass().getSimpleName()
 				+ (activity.isFinishing() ? " (finishing)" : ""));
 		for (String text : host.texts()) {
 			System.out.println("  " + text);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  dialog: " + AppHost.textsOf(dialog.getWindow().getDecorView()));
 		}
 		System.out.println("  screenshot: " + host.screenshot(screens + "-" + activity.getClass().getSimpleName()));
 	}

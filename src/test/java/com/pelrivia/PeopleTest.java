@@ -1,0 +1,104 @@
+package com.pelrivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+	private final AppHost host;
+	private BaseActivity main;
+
+	public PeopleTest() throws Exception {
+		host = new AppHost("stubs/apiserver/data.json");
+		AppHost.setLocation(55.7617, 37.6085);
+		main = host.signInWithFacebook("fb-token-ivan");
+		host.click(R.id.people_btn);
+		AppHost.idle(1000);
+	}
+
+	@After
+	public void stopServer() {
+		host.stop();
+		Session.setActiveSession(null); // the stand-in's session outlives the test
+	}
+
+	private ListView list() {
+		return ((PullToRefreshListView) main.findViewById(R.id.pull_to_refresh__list)).getRefreshableView();
+	}
+
+	/** Each shown row as its name followed by its numbers. */
+	private List<String> rows(int... numberIds) {
+		AppHost.idle(300);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list().getChildCount(); i++) {
+			View row = list().getChildAt(i);
+			if (row.findViewById(R.id.pf_name) == null) {
+				continue;
+			}
+			String text = ((TextView) row.findViewById(R.id.pf_name)).getText().toString();
+			for (int id : numberIds) {
+				text += " " + ((TextView) row.findViewById(id)).getText();
+			}
+			rows.add(text);
+		}
+		return rows;
+	}
+
+	private void type(String text) {
+		((EditText) main.findViewById(R.id.pf_search_friends)).setText(text);
+	}
+
+	@Test
+	public void ratingListInRatingOrderFilteredByNameWhileTyping() {
+		int[] numbers = { R.id.pf_rating, R.id.pf_advices, R.id.pf_places, R.id.pf_rewards };
+		assertEquals(Arrays.asList("Anna Petrova 260 2 5 1", "Maria Kuznetsova 135 3 4 2"), rows(numbers));
+		type("RIA");
+		assertEquals(Arrays.asList("Maria Kuznetsova 135 3 4 2"), rows(numbers));
+		type("pet");
+		assertEquals(Arrays.asList("Anna Petrova 260 2 5 1"), rows(numbers));
+		type("x");
+		assertEquals(Arrays.asList(), rows(numbers));
+		type("");
+		assertEquals(2, rows().size());
+	}
+
+	@Test
+	public void inviteButtonSwitchesToFacebookFriendsWhoseInviteOpensTheRequestDialog() {
+		host.click(R.id.pf_invite_btn);
+		AppHost.idle(1000);
+		assertEquals(Arrays.asList("Pavel Morozov"), rows());
+		list().getChildAt(1).findViewById(R.id.pfe_invite_btn).performClick();
+		WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("apprequests", dialog.getAction());
+		assertEquals("100004000000102", dialog.getParams().getString("to"));
+		assertEquals(main.getString(R.string.pf_invite_msg).replace("#name#", "Ivan Sokolov"),
+				dialog.getParams().getString("message"));
+		dialog.dismiss();
+		type("pav");
+		assertEquals(Arrays.asList("Pavel Morozov"), rows());
+		host.click(R.id.pf_invite_btn);
+		assertEquals(Arrays.asList(), rows());
+		type("");
+		assertEquals(Arrays.asList("Anna Petrova", "Maria Kuznetsova"), rows());
+	}
+}
