@@ -101,6 +101,11 @@ public class ApiServer implements HttpHandler {
         return new ArrayList<Map<String, Object>>(checkinAttempts);
     }
 
+    /** A copy of one of the data's tables as it stands now, e.g. "users" (device_ids) or "notifications_read". */
+    public synchronized JsonNode table(String name) {
+        return data.get(name).deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
             System.err.println("usage: java apiserver.ApiServer <data.json> [port (8080)]");

@@ -3,6 +3,7 @@ package com.pelrivia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -168,5 +169,27 @@ public class AppHost {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/**
+	 * Sends a push to the app's receiver as GCM would, runs the services that the app starts for it,
+	 * and waits for the server's answers.
+	 */
+	public void push(String newsletterId, String addressId, String message) {
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())
+				.setPackage(app().getPackageName()).putExtra("newsletter_id", newsletterId)
+				.putExtra("address_id", addressId).putExtra("message", message).putExtra("from", "100000000001");
+		app().sendBroadcast(gcm);
+		idle(50);
+		for (Intent service; (service = shadowOf((android.app.Application) app()).getNextStartedService()) != null;) {
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(service.getComponent().getClassName());
+				Robolectric.buildIntentService(cls, service).create().handleIntent().destroy();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		idle(800);
 	}
 }

@@ -1,17 +1,26 @@
 package com.pelrivia;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.facebook.Session;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
  * start.data (the server's data file), start.locale (the "locale" preference), start.location
  * ("latitude,longitude"), start.fbToken (the token the Facebook stand-in signs in with),
  * start.clicks (view ids that the user presses in turn; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
- * login page redirects to), start.launches (how many times the app is started).
+ * login page redirects to), start.launches (how many times the app is started), start.pushes (pushed news
+ * that the clicks "push", "notification" and "list_id:row" send and open: pushedNews).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 	private int screens;
+	private int pushes;
 
 	@Test
 	public void start() throws Exception {
@@ -52,6 +63,10 @@ public class StartApp {
 				if (click.isEmpty()) {
 					continue;
 				}
+				if (click.equals("push") || click.equals("notification") || click.contains(":")) {
+					show(host, pushedNews(host, click));
+					continue;
+				}
 				Activity before = host.current;
 				host.click(AppHost.app().getResources().getIdentifier(click, "id", AppHost.app().getPackageName()));
 				Activity shown = host.follow();
@@ -65,7 +80,44 @@ public class StartApp {
 				show(host, shown);
 			}
 		}
+		if (System.getProperty("start.pushes") != null) {
+			System.out.println("server read marks: " + host.server.table("notifications_read"));
+		}
 		host.stop();
+	}
+
+	/**
+	 * Clicks of the pushed news: "push" sends the next of start.pushes ("newsletter_id:address_id:message",
+	 * ";" between them) to the app's receiver as GCM would; "notification" taps the latest system
+	 * notification; "<list id>:<row>" taps a list's row.
+	 */
+	private Activity pushedNews(AppHost host, String click) {
+		NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		if (click.equals("push")) {
+			for (JsonNode user : host.server.table("users")) {
+				if (user.has("device_ids")) {
+					System.out.println("server: " + user.get("username").asText() + "'s device ids " + user.get("device_ids"));
+				}
+			}
+			String[] push = System.getProperty("start.pushes").split(";")[pushes++].split(":", 3);
+			host.push(push[0], push[1], push[2]);
+			for (Notification n : shadowOf(manager).getAllNotifications()) {
+				System.out.println("system notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT));
+			}
+			TextView counter = (TextView) host.current.findViewById(R.id.sm_red_counter);
+			System.out.println("red counter: " + (counter.getVisibility() == View.VISIBLE ? counter.getText() : "hidden"));
+			return host.current;
+		}
+		if (click.equals("notification")) {
+			List<Notification> posted = shadowOf(manager).getAllNotifications();
+			host.start(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
+			return host.follow();
+		}
+		String[] row = click.split(":");
+		AdapterView<?> list = (AdapterView<?>) host.current.findViewById(AppHost.app().getResources().getIdentifier(row[0], "id", AppHost.app().getPackageName()));
+		int position = Integer.parseInt(row[1]);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		return host.follow();
 	}
 
 	private void show(AppHost host, Activity activity) throws Exception {

@@ -1,0 +1,127 @@
+package com.pelrivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.pelrivia.fragments.AboutPlaceFragment;
+import com.pelrivia.fragments.AllPlacesFragment;
+import com.pelrivia.fragments.NotificationsFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushedNewsTest {
+	private final AppHost host;
+
+	public PushedNewsTest() throws Exception {
+		host = new AppHost("stubs/apiserver/data.json");
+		AppHost.setLocation(55.7617, 37.6085);
+	}
+
+	@After
+	public void stopServer() {
+		host.stop();
+		Session.setActiveSession(null);
+	}
+
+	private BaseActivity signIn() {
+		Session.setActiveSession(null);
+		Session.standInAccessToken = "fb-token-anna";
+		host.launch();
+		host.follow();
+		host.click(R.id.fb_login_btn);
+		return (BaseActivity) host.follow();
+	}
+
+	private List<Notification> posted() {
+		return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private boolean readMark(int newsletterId) {
+		for (JsonNode mark : host.server.table("notifications_read")) {
+			if (mark.get("newsletter_id").asInt() == newsletterId && mark.get("user_id").asInt() == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aPushThroughTheReceiverPostsTheSystemNotificationAndCountsOnTheRedCounter() throws Exception {
+		BaseActivity main = signIn();
+		assertTrue(AWApplication.getInstance().gcmTokenSent);
+		String regId = GoogleCloudMessaging.getInstance(main).register(main.getString(R.string.gcm_sender_id));
+		assertEquals("[\"" + regId + "\"]", host.server.table("users").get(0).get("device_ids").toString());
+
+		host.push("7001", "1", "Double espresso week");
+		assertEquals(1, posted().size());
+		assertEquals("Blue Cup Coffee", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Blue Cup Coffee: Double espresso week", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
+		TextView counter = (TextView) main.findViewById(R.id.sm_red_counter);
+		assertEquals(View.VISIBLE, counter.getVisibility());
+		assertEquals("1", counter.getText().toString());
+
+		host.push("7002", "2", "Summer salads are in");
+		assertEquals(2, posted().size());
+		assertEquals("2", counter.getText().toString());
+		assertEquals(15, AWApplication.getInstance().notifications.get(7001).getPoints());
+		assertEquals("2026-03-31", AWApplication.getInstance().notifications.get(7001).getDue());
+	}
+
+	@Test
+	public void theSystemNotificationOpensTheListWhoseRowsOpenThePlaceAndCloseToLeaveIt() {
+		signIn();
+		host.push("7001", "1", "Double espresso week");
+		host.push("7002", "2", "Summer salads are in");
+		Time now = new Time();
+		now.setToNow();
+		AWApplication.getInstance().notifications.get(7002).setDate(now.toMillis(true) - (3 * 60 + 1) * 60000L);
+
+		host.start(shadowOf(posted().get(1).contentIntent).getSavedIntent());
+		BaseActivity main = (BaseActivity) host.follow();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
+		List<String> texts = host.texts();
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Blue Cup Coffee", "Recently",
+				"Double espresso week", "15 points", "Due 2026-03-31", "Green Leaf Salad Bar", "3 hours ago", "Summer salads are in")));
+		ListView list = (ListView) main.findViewById(R.id.n_list);
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.n_points_bar).getVisibility());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppHost.idle(800);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AboutPlaceFragment);
+		assertTrue(host.texts().contains("Blue Cup Coffee"));
+		assertTrue(readMark(7001));
+		assertTrue(AWApplication.getInstance().notifications.get(7001).isViewed());
+
+		main.onBackPressed();
+		AppHost.idle(300);
+		main.findViewById(R.id.n_close_notification).performClick();
+		AppHost.idle(300);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
+		assertFalse(readMark(7002));
+		main.findViewById(R.id.n_close_notification).performClick();
+		AppHost.idle(800);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AllPlacesFragment);
+		assertTrue(readMark(7002));
+		assertEquals(View.GONE, main.findViewById(R.id.sm_red_counter).getVisibility());
+	}
+}
