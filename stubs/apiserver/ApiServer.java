@@ -298,14 +298,15 @@ public class ApiServer implements HttpHandler {
         o.put("locations", locations);
         o.put("place_visit_points", c.get("place_visit_points").asInt());
         for (String k : new String[] {"site", "facebook", "foursquare", "phone"}) o.put(k, s(c, k));
-        o.put("hot_hours", c.has("hot_hours") ? c.get("hot_hours") : MAPPER.createObjectNode());
+        // none: null, as ScanFragmentEnhanced reads any object (AWPlace) as hot hours or a newsletter
+        o.put("hot_hours", c.has("hot_hours") && c.get("hot_hours").size() > 0 ? c.get("hot_hours") : null);
         o.put("company_id", cid);
         o.put("resource_uri", "/api/places/" + cid + "/");
         List<Object> rs = new ArrayList<Object>();
         for (JsonNode r : c.get("rewards")) rs.add(obj("points", r.get("points").asInt()));
         o.put("rewards", rs);
         JsonNode nl = c.get("news_letter");
-        o.put("news_letter", nl == null || nl.size() == 0 ? obj()
+        o.put("news_letter", nl == null || nl.size() == 0 ? null
                 : obj("due_date", s(nl, "due_date"), "points", nl.get("points").asInt()));
         o.put("location", near == null ? null
                 : obj("latitude", near.get("latitude").asDouble(), "longitude", near.get("longitude").asDouble()));
