@@ -7,22 +7,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelrivia.util.NetworkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import apiserver.ApiServer;
@@ -168,5 +182,70 @@ public class AppHost {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/** Gives the device a back camera, as the scan screens look for one. */
+	public static void addBackCamera() {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+	}
+
+	/**
+	 * Gives the device an accelerometer. The shake screen that it leads to pulses its prompt
+	 * endlessly: view animations then run in the views' draws, or idle() would never return.
+	 */
+	public static void addAccelerometer() {
+		ShadowView.setUseRealViewAnimations(true);
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/**
+	 * Moves the device: one accelerometer sample (on the z axis) a given time after another.
+	 */
+	public static void accelerate(long gapMillis, float... samples) throws InterruptedException {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (float z : samples) {
+			Thread.sleep(gapMillis);
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, z }).build());
+		}
+		idle(50);
+	}
+
+	/**
+	 * Holds a QR code of the text to the scan screen's camera: the preview's surface is created,
+	 * then the camera hands its preview callback an NV21 frame (luminance plane first) showing the code.
+	 */
+	public void scanQrCode(String text) throws Exception {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) current.findViewById(R.id.cameraPreview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
+				shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(nv21, (byte) 128);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				nv21[y * size.width + x] = (byte) (x < code.getWidth() && code.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(nv21);
+		idle(1500);
+	}
+
+	/**
+	 * The texts that a view shows, e.g. a dialog's window.
+	 */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
 	}
 }

@@ -1,17 +1,27 @@
 package com.pelrivia;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.Session;
+import com.pelrivia.fragments.ScanFragmentEnhanced;
+import com.pelrivia.fragments.ShakeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * start.data (the server's data file), start.locale (the "locale" preference), start.location
  * ("latitude,longitude"), start.fbToken (the token the Facebook stand-in signs in with),
  * start.clicks (view ids that the user presses in turn; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
- * login page redirects to), start.launches (how many times the app is started).
+ * login page redirects to), start.launches (how many times the app is started), start.scan (the texts of the QR codes
+ * held in turn to the camera of the scan screen; the device keeps reporting its location fix meanwhile),
+ * start.shake=true (the device has an accelerometer and is shaken on the shake screen), start.mockLocations=1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +55,16 @@ public class StartApp {
 			String[] latLng = location.split(",");
 			AppHost.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 		}
+		AppHost.addBackCamera();
+		if (Boolean.getBoolean("start.shake")) {
+			AppHost.addAccelerometer();
+		}
+		if (System.getProperty("start.mockLocations") != null) {
+			Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION,
+					System.getProperty("start.mockLocations"));
+		}
+		List<String> scans = new ArrayList<String>(Arrays.asList(System.getProperty("start.scan", "").split(",")));
+		scans.remove("");
 		System.out.println("locale: " + AppHost.app().getResources().getConfiguration().locale);
 		int launches = Integer.getInteger("start.launches", 1);
 		for (int i = 0; i < launches; i++) {
@@ -63,9 +85,33 @@ public class StartApp {
 					shown = host.returnResult(before);
 				}
 				show(host, shown);
+				scanAndShake(host, scans, location);
 			}
 		}
+		if (!host.server.checkinAttempts().isEmpty()) {
+			System.out.println("server's check-in attempts: " + host.server.checkinAttempts());
+		}
 		host.stop();
+	}
+
+	private void scanAndShake(AppHost host, List<String> scans, String location) throws Exception {
+		Fragment screen = host.current instanceof BaseActivity ? ((BaseActivity) host.current)
+				.getSupportFragmentManager().findFragmentById(R.id.fragment_container) : null;
+		if (screen instanceof ScanFragmentEnhanced && !scans.isEmpty()) {
+			System.out.println("scanning: " + scans.get(0));
+			host.scanQrCode(scans.remove(0));
+			// a check-in too far from the place asks for up to 10 more fixes (each reaches it 4 times here)
+			String[] fix = location == null ? null : location.split(",");
+			for (int i = 0; i < 3 && fix != null; i++) {
+				AppHost.setLocation(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+			}
+			show(host, host.follow());
+			scanAndShake(host, scans, location);
+		} else if (screen instanceof ShakeFragment && Boolean.getBoolean("start.shake")) {
+			System.out.println("shaking");
+			AppHost.accelerate(150, 9.8f, 60f, 9.8f);
+			show(host, host.current);
+		}
 	}
 
 	private void show(AppHost host, Activity activity) throws Exception {
@@ -73,6 +119,10 @@ public class StartApp {
 				+ (activity.isFinishing() ? " (finishing)" : ""));
 		for (String text : host.texts()) {
 			System.out.println("  " + text);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  dialog: " + AppHost.texts(dialog.getWindow().getDecorView()));
 		}
 		System.out.println("  screenshot: " + host.screenshot(screens + "-" + activity.getClass().getSimpleName()));
 	}

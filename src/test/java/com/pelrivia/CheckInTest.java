@@ -1,0 +1,177 @@
+package com.pelrivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.pelrivia.fragments.AboutPlaceFragment;
+import com.pelrivia.fragments.ScanFragmentEnhanced;
+import com.pelrivia.fragments.ShakeFragment;
+import com.pelrivia.fragments.WaitFragment;
+import com.pelrivia.json.Place;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Checking in by holding a place's QR code to the camera (src/test/resources/checkin.json): Blue Cup
+ * Coffee (first location 12 Tverskaya 55.7617,37.6085, 5 visit points, Anna holds 120) and Green Leaf
+ * (20 Arbat 55.7502,37.5935, 10 visit points, Anna holds 35; no hot hours, no newsletter).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+	private static final String BLUE_CUP = "http://qr.example/api/qr/bluecup-7f3a21";
+	private static final String GREEN_LEAF = "http://qr.example/api/qr/greenleaf-c41d09";
+	private static final double NEAR_LAT = 55.7621, FAR_LAT = 55.7797, LNG = 37.6085;
+	private final AppHost host;
+
+	public CheckInTest() throws Exception {
+		host = new AppHost("src/test/resources/checkin.json");
+		AppHost.addBackCamera();
+	}
+
+	@After
+	public void stopServer() {
+		host.stop();
+	}
+
+	private BaseActivity signInAt(double latitude, double longitude) {
+		AppHost.setLocation(latitude, longitude);
+		Session.setActiveSession(null);
+		Session.standInAccessToken = "fb-token-anna";
+		host.launch();
+		host.follow();
+		host.click(R.id.fb_login_btn);
+		return (BaseActivity) host.follow();
+	}
+
+	private Fragment screen() {
+		return ((BaseActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private String text(int id) {
+		return ((TextView) host.current.findViewById(id)).getText().toString();
+	}
+
+	private void scan(String code) throws Exception {
+		host.click(R.id.scan_btn);
+		assertTrue(String.valueOf(screen()), screen() instanceof ScanFragmentEnhanced);
+		host.scanQrCode(code);
+	}
+
+	@Test
+	public void aCodeScannedNearThePlaceChecksInToTheShakeScreenWhoseShakeShowsThePoints() throws Exception {
+		AppHost.addAccelerometer();
+		signInAt(NEAR_LAT, LNG);
+		scan(BLUE_CUP);
+		assertTrue(String.valueOf(screen()), screen() instanceof ShakeFragment);
+		assertFalse(host.current.findViewById(R.id.bottom_bar).isShown());
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(host.current).getInt("social_type", -1));
+		List<Map<String, Object>> attempts = host.server.checkinAttempts();
+		assertEquals(1, attempts.size());
+		assertEquals("1", attempts.get(0).get("company_id"));
+		assertEquals(Build.MODEL, attempts.get(0).get("device"));
+		assertTrue(attempts.toString(), ((Map<?, ?>) attempts.get(0).get("locations")).containsKey("gps"));
+
+		AppHost.accelerate(150, 9.8f, 60f, 9.8f);
+		assertEquals("5", text(R.id.s_points_got_value));
+		assertEquals("You now have 125 points here", text(R.id.s_hint2_text));
+		host.click(R.id.s_details_btn);
+		assertTrue(String.valueOf(screen()), screen() instanceof AboutPlaceFragment);
+		assertEquals("125", text(R.id.ap_blue_points_number));
+		assertTrue(host.current.findViewById(R.id.bottom_bar).isShown());
+	}
+
+	@Test
+	public void shakeNeedsTwoStrongSamplesWithinTheTimeout() throws Exception {
+		AppHost.addAccelerometer();
+		BaseActivity main = signInAt(NEAR_LAT, LNG);
+		Place place = new Place();
+		place.setVisitPoints(1);
+		place.setUserPoints(21);
+		Bundle args = new Bundle();
+		args.putSerializable(ShakeFragment.PLACE_KEY, place);
+		main.setExternalFragment(ShakeFragment.class, args, true);
+		AppHost.idle(300);
+		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
+
+		AppHost.accelerate(150, 9.8f, 10.4f, 9.8f, 10.4f);
+		AppHost.accelerate(600, 60f, 9.8f);
+		assertTrue(host.current.findViewById(R.id.s_main_text).isShown());
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+
+		Thread.sleep(600);
+		AppHost.accelerate(150, 60f, 9.8f);
+		assertFalse(host.current.findViewById(R.id.s_main_text).isShown());
+		assertEquals(300, shadowOf(vibrator).getMilliseconds());
+		assertEquals("1", text(R.id.s_points_got_value));
+		assertEquals("point", text(R.id.s_points_got));
+		assertEquals("You now have 21 point here", text(R.id.s_hint2_text));
+	}
+
+	private void gpsFix(double latitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(LNG);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.current.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppHost.idle(20);
+	}
+
+	@Test
+	public void farFromThePlaceTheFixesAreAskedTenTimesThenTheTooFarDialogShowsAndANearFixChecksIn() throws Exception {
+		signInAt(FAR_LAT, LNG);
+		scan(BLUE_CUP);
+		// each GPS fix reaches the app twice: from the GPS and from the passive provider
+		for (int i = 0; i < 5; i++) {
+			gpsFix(FAR_LAT);
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		gpsFix(FAR_LAT);
+		AlertDialog tooFar = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.current.getString(R.string.scan_too_far), shadowOf(tooFar).getMessage().toString());
+		tooFar.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+		host.scanQrCode(BLUE_CUP);
+		assertTrue(screen() instanceof ScanFragmentEnhanced);
+		gpsFix(NEAR_LAT);
+		AppHost.idle(1500);
+		assertTrue(String.valueOf(screen()), screen() instanceof AboutPlaceFragment);
+		assertEquals("125", text(R.id.ap_blue_points_number));
+		assertEquals(3, host.server.checkinAttempts().size());
+	}
+
+	@Test
+	public void scanningAgainAtOnceShowsTheWaitScreenWithThePlacesLogo() throws Exception {
+		signInAt(55.7506, 37.5935);
+		scan(GREEN_LEAF);
+		assertTrue(String.valueOf(screen()), screen() instanceof AboutPlaceFragment);
+		assertEquals("45", text(R.id.ap_blue_points_number));
+		scan(GREEN_LEAF);
+		assertTrue(String.valueOf(screen()), screen() instanceof WaitFragment);
+		assertTrue(host.texts().contains("Not so fast!"));
+		assertEquals("https://static.example/logos/green-leaf.png",
+				((Place) screen().getArguments().getSerializable("place")).getLogoUrl());
+		assertEquals(2, host.server.checkinAttempts().size());
+	}
+}
