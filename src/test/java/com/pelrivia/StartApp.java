@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import android.webkit.WebView;
 
 import com.facebook.Session;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.pelrivia.fragments.ScanFragmentEnhanced;
+import com.pelrivia.fragments.ShakeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * start.clicks (view ids that the user presses in turn, a grid's id taps its first tile, "id=text" types
  * into that field; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
  * login page redirects to), start.launches (how many times the app is started), start.pushes (pushed news
- * that the clicks "push", "notification" and "list_id:row" send and open: pushedNews).
+ * that the clicks "push", "notification" and "list_id:row" send and open: pushedNews), start.scan (the texts
+ * of the QR codes held in turn to the camera of the scan screen; the device keeps reporting its location
+ * fix meanwhile), start.shake=true (the device has an accelerometer and is shaken on the shake screen),
+ * start.mockLocations=1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +66,16 @@ public class StartApp {
 			String[] latLng = location.split(",");
 			AppHost.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 		}
+		AppHost.addBackCamera();
+		if (Boolean.getBoolean("start.shake")) {
+			AppHost.addAccelerometer();
+		}
+		if (System.getProperty("start.mockLocations") != null) {
+			Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION,
+					System.getProperty("start.mockLocations"));
+		}
+		List<String> scans = new ArrayList<String>(Arrays.asList(System.getProperty("start.scan", "").split(",")));
+		scans.remove("");
 		System.out.println("locale: " + AppHost.app().getResources().getConfiguration().locale);
 		int launches = Integer.getInteger("start.launches", 1);
 		for (int i = 0; i < launches; i++) {
@@ -81,10 +100,14 @@ public class StartApp {
 					shown = host.returnResult(before);
 				}
 				show(host, shown);
+				scanAndShake(host, scans, location);
 			}
 		}
 		if (System.getProperty("start.pushes") != null) {
 			System.out.println("server read marks: " + host.server.table("notifications_read"));
+		}
+		if (!host.server.checkinAttempts().isEmpty()) {
+			System.out.println("server's check-in attempts: " + host.server.checkinAttempts());
 		}
 		host.stop();
 	}
@@ -138,6 +161,26 @@ public class StartApp {
 		int position = Integer.parseInt(row[1]);
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 		return host.follow();
+	}
+
+	private void scanAndShake(AppHost host, List<String> scans, String location) throws Exception {
+		Fragment screen = host.current instanceof BaseActivity ? ((BaseActivity) host.current)
+				.getSupportFragmentManager().findFragmentById(R.id.fragment_container) : null;
+		if (screen instanceof ScanFragmentEnhanced && !scans.isEmpty()) {
+			System.out.println("scanning: " + scans.get(0));
+			host.scanQrCode(scans.remove(0));
+			// a check-in too far from the place asks for up to 10 more fixes (each reaches it 4 times here)
+			String[] fix = location == null ? null : location.split(",");
+			for (int i = 0; i < 3 && fix != null; i++) {
+				AppHost.setLocation(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+			}
+			show(host, host.follow());
+			scanAndShake(host, scans, location);
+		} else if (screen instanceof ShakeFragment && Boolean.getBoolean("start.shake")) {
+			System.out.println("shaking");
+			AppHost.accelerate(150, 9.8f, 60f, 9.8f);
+			show(host, host.current);
+		}
 	}
 
 	private void show(AppHost host, Activity activity) throws Exception {
