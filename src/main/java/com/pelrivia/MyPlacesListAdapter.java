@@ -14,7 +14,7 @@ public class MyPlacesListAdapter extends GeneralPlacesListAdapter {
         /**
          * A keyed tag keeps this holder apart from the base adapter's holder in the default tag.
          */
-        public static final int ID = ViewHolder.class.hashCode();
+        public static final int ID = R.id.TAG_ONLINE_ID;
         FrameLayout discountPointsBadgeView;
         TextView discountPointsTextView;
     }

@@ -121,9 +121,9 @@ public class PopularPlacesListAdapter extends GeneralPlacesListAdapter {
 	 */
 	private static class ViewHolder {
 		/**
-		 * The class's identity hash code, which is fixed for the life of the process.
+		 * A tag key must be an app resource id (View.setTag throws on other keys).
 		 */
-		public static final int ID = ViewHolder.class.hashCode();
+		public static final int ID = R.id.TAG_ONLINE_ID;
 		LinearLayout horizontialFBList;
 	}
 }
