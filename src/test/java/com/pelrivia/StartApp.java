@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * ("latitude,longitude"), start.fbToken (the token the Facebook stand-in signs in with),
  * start.clicks (view ids that the user presses in turn; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
  * login page redirects to), start.launches (how many times the app is started).
+ * In start.clicks, view_id=text types the text into that view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,12 @@ public class StartApp {
 			show(host, host.follow());
 			for (String click : System.getProperty(i == 0 ? "start.clicks" : "start.clicksAgain", "").split(",")) {
 				if (click.isEmpty()) {
+					continue;
+				}
+				String[] typed = click.split("=", 2);
+				if (typed.length == 2) {
+					((android.widget.TextView) host.current.findViewById(AppHost.app().getResources()
+							.getIdentifier(typed[0], "id", AppHost.app().getPackageName()))).setText(typed[1]);
 					continue;
 				}
 				Activity before = host.current;

@@ -1,0 +1,273 @@
+package com.pelrivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrivia.fragments.AWMapFragment;
+import com.pelrivia.fragments.AboutPlaceFragment;
+import com.pelrivia.fragments.AllPlacesFragment;
+import com.pelrivia.fragments.MyPlacesFragment;
+import com.pelrivia.fragments.PopularFragment;
+import com.pelrivia.fragments.ProfileFragment;
+import com.pelrivia.json.Place;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The places screen (AllPlacesFragment) as BaseActivity shows it after a sign-in: the popular and
+ * my-places lists, search and the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+	private final AppHost host;
+
+	public PlacesTest() throws Exception {
+		host = new AppHost("stubs/apiserver/data.json");
+		Session.setActiveSession(null);
+		// About 520 m south of Blue Cup Coffee (12 Tverskaya St).
+		AppHost.setLocation(55.7570, 37.6085);
+	}
+
+	@After
+	public void stopServer() {
+		host.stop();
+	}
+
+	private BaseActivity signInAsAnna() {
+		Session.standInAccessToken = "fb-token-anna";
+		host.launch();
+		host.follow();
+		host.click(R.id.fb_login_btn);
+		host.follow();
+		await(() -> AWApplication.getInstance().initPlacesVisited);
+		return (BaseActivity) host.current;
+	}
+
+	/** Runs the main looper until the condition holds (at most 15 s). */
+	private static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			AppHost.idle(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static Fragment shown(BaseActivity main) {
+		Fragment all = main.getSupportFragmentManager().findFragmentByTag(AllPlacesFragment.class.getName());
+		return all == null || all.getView() == null ? null
+				: all.getChildFragmentManager().findFragmentById(R.id.place_fragment_container);
+	}
+
+	private static ListView listOf(Fragment list) {
+		return ((PullToRefreshListView) list.getView().findViewById(R.id.pull_to_refresh__list)).getRefreshableView();
+	}
+
+	private static List<String> titles(Fragment list) {
+		List<String> titles = new ArrayList<String>();
+		if (list != null && list.getView() != null && !(list instanceof AWMapFragment)) {
+			ListAdapter adapter = ((HeaderViewListAdapter) listOf(list).getAdapter()).getWrappedAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				titles.add(((Place) adapter.getItem(i)).getTitle());
+			}
+		}
+		return titles;
+	}
+
+	private static View row(ListView list, int index) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The list comes to rest with the given row in view, as after a fling. */
+	private static void scrollTo(ListView list, int position) {
+		list.setSelection(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A finger drags the list down from its top and lets go. */
+	private static void pull(View pullToRefresh) {
+		long t = SystemClock.uptimeMillis();
+		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 30; y <= 400; y += 10) {
+			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void popularShowsTheNearestFirstLoadsTheNextPageUpToTheTotalAndRefreshes() {
+		BaseActivity main = signInAsAnna();
+		await(() -> shown(main) instanceof PopularFragment && titles(shown(main)).size() == 20);
+		Fragment popular = shown(main);
+		ListView list = listOf(popular);
+		assertEquals("Blue Cup Coffee", titles(popular).get(0));
+		View blueCup = row(list, 0);
+		assertEquals("0.5 km", text(blueCup, R.id.distance_to_place));
+		assertEquals("Specialty coffee, fresh pastries and a ...", text(blueCup, R.id.place_description));
+		assertEquals("Network of 5 addresses", text(blueCup, R.id.place_address));
+		assertEquals(View.VISIBLE, blueCup.findViewById(R.id.hot_hours_badge).getVisibility());
+		assertEquals(View.VISIBLE, blueCup.findViewById(R.id.reward_badge).getVisibility());
+		assertEquals("2", text(blueCup, R.id.likes_count));
+		ViewGroup tiles = (ViewGroup) blueCup.findViewById(R.id.fb_friend_list);
+		assertEquals(3, tiles.getChildCount());
+		assertEquals("Ivan", text(tiles.getChildAt(0), R.id.fb_name));
+		View freshJuice = row(list, 2);
+		assertEquals("14 Tverskaya St, Moscow", text(freshJuice, R.id.place_address));
+		assertEquals(View.GONE, freshJuice.findViewById(R.id.hot_hours_badge).getVisibility());
+		assertEquals(View.GONE, freshJuice.findViewById(R.id.reward_badge).getVisibility());
+
+		scrollTo(list, 20);
+		await(() -> titles(popular).size() == 26);
+		assertEquals(26, new HashSet<String>(titles(popular)).size());
+
+		scrollTo(list, 0);
+		pull(popular.getView().findViewById(R.id.pull_to_refresh__list));
+		await(() -> titles(popular).size() == 20);
+		assertEquals(20, AWApplication.getInstance().places.size());
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AboutPlaceFragment);
+		Place opened = (Place) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments()
+				.getSerializable(AboutPlaceFragment.PLACE_KEY);
+		assertEquals("Blue Cup Coffee", opened.getTitle());
+		main.onBackPressed();
+		await(() -> titles(shown(main)).size() == 20);
+		((ViewGroup) row(listOf(shown(main)), 0).findViewById(R.id.fb_friend_list)).getChildAt(1).performClick();
+		await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
+		assertEquals("3", main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments()
+				.getString("profileIdKey"));
+	}
+
+	@Test
+	public void myPlacesListsTheVisitedPlacesWithTheUsersPointsAndTheirCount() {
+		BaseActivity main = signInAsAnna();
+		await(() -> shown(main) instanceof PopularFragment);
+		assertEquals("5", text(shown(main).getParentFragment().getView(), R.id.my_places_counter_number));
+		assertEquals("5", text(main.getWindow().getDecorView(), R.id.sm_my_places_counter));
+		host.click(R.id.center_btn);
+		await(() -> shown(main) instanceof MyPlacesFragment && titles(shown(main)).size() == 5);
+		assertEquals(List.of("Blue Cup Coffee", "Green Leaf Salad Bar", "Sweet Tooth Ice Cream", "Samovar Tea House",
+				"Page & Quill Books"), titles(shown(main)));
+		View blueCup = row(listOf(shown(main)), 0);
+		assertEquals(View.VISIBLE, blueCup.findViewById(R.id.discount_badge).getVisibility());
+		assertEquals("120", text(blueCup, R.id.discount_points));
+	}
+
+	@Test
+	public void aUserWithNoVisitsSeesTheEmptyStateWhoseButtonShowsPopular() {
+		host.launch();
+		android.app.Activity splash = host.follow();
+		host.click(R.id.vk_login_btn);
+		WebView webView = (WebView) ((ViewGroup) host.follow().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView,
+				"https://oauth.vk.com/blank.html#access_token=vk-t&expires_in=0&user_id=20000004", null);
+		BaseActivity main = (BaseActivity) host.returnResult(splash);
+		await(() -> AWApplication.getInstance().initPlacesVisited && shown(main) != null);
+		host.click(R.id.center_btn);
+		await(() -> main.findViewById(R.id.see_nearby_places_button) != null);
+		assertEquals("0", text(main.getWindow().getDecorView(), R.id.my_places_counter_number));
+		assertEquals(View.GONE, shown(main).getView().findViewById(R.id.pull_to_refresh__list).getVisibility());
+		host.click(R.id.see_nearby_places_button);
+		await(() -> shown(main) instanceof PopularFragment && titles(shown(main)).size() == 20);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.left_btn).findViewById(R.id.bg_rect).getVisibility());
+	}
+
+	@Test
+	public void searchShowsOnlyTheMatchingPlacesAndFromTheMapOpensPopularFirst() {
+		BaseActivity main = signInAsAnna();
+		await(() -> titles(shown(main)).size() == 20);
+		EditText search = (EditText) main.findViewById(R.id.search_bar_edit_text);
+		search.setText("JUICE");
+		host.click(R.id.search_btn);
+		await(() -> titles(shown(main)).equals(List.of("Fresh Juice Bar")));
+		search.setText("sauna");
+		host.click(R.id.search_btn);
+		await(() -> titles(shown(main)).equals(List.of("Lotus Spa", "Iron Gym")));
+		search.setText("zzz");
+		host.click(R.id.search_btn);
+		await(() -> titles(shown(main)).isEmpty());
+		search.setText("");
+		host.click(R.id.search_btn);
+		await(() -> titles(shown(main)).size() == 20);
+
+		host.click(R.id.right_btn);
+		await(() -> shown(main) instanceof AWMapFragment);
+		search.setText("tea");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		await(() -> shown(main) instanceof PopularFragment);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		await(() -> titles(shown(main)).equals(List.of("Samovar Tea House")));
+	}
+
+	@Test
+	public void theMapShowsEachLocationJoinsNearPlacesAndOpensAPlaceFromItsInfoWindow() {
+		BaseActivity main = signInAsAnna();
+		host.click(R.id.right_btn);
+		await(() -> shown(main) instanceof AWMapFragment && ((AWMapFragment) shown(main)).getMap().getMarkers().size() > 0);
+		GoogleMap map = ((AWMapFragment) shown(main)).getMap();
+		assertEquals(55.7570, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(37.6085, map.getCameraPosition().target.longitude, 1e-9);
+		int moscowLocations = 0;
+		Marker tverskaya = null;
+		Marker lotusSpa = null;
+		for (Marker marker : map.getMarkers()) {
+			if (marker.getPosition().latitude < 57) {
+				moscowLocations += marker.getTitle().matches("\\d+") ? Integer.parseInt(marker.getTitle()) : 1;
+			}
+			if (Math.abs(marker.getPosition().latitude - 55.761925) < 1e-9) {
+				tverskaya = marker;
+			}
+			if ("Lotus Spa".equals(marker.getTitle())) {
+				lotusSpa = marker;
+			}
+		}
+		// Every Moscow address in the data; Blue Cup Coffee and Fresh Juice Bar (50 m apart) as one cluster.
+		assertEquals(19, moscowLocations);
+		assertEquals("2", tverskaya.getTitle());
+		map.clickMarker(lotusSpa);
+		View window = map.getShownInfoWindow();
+		assertEquals("Lotus Spa", text(window, R.id.popup_place_name));
+		assertEquals("Spa", text(window, R.id.popup_place_type));
+		assertEquals("8 Petrovka St, Moscow", text(window, R.id.popup_address));
+		window.performClick();
+		await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AboutPlaceFragment);
+		Place opened = (Place) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments()
+				.getSerializable(AboutPlaceFragment.PLACE_KEY);
+		assertEquals("Lotus Spa", opened.getTitle());
+	}
+}
