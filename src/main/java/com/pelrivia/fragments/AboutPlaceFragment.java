@@ -163,6 +163,7 @@ public class AboutPlaceFragment extends BaseFragment {
 							mPlace = result;
 							fillFragment(mPlace);
 							Utils.setLoading(mActivity, false);
+							fetchRewards();
 						}
 					}
 					
@@ -177,26 +178,10 @@ public class AboutPlaceFragment extends BaseFragment {
 		// Rewards are fetched once per place. Clearing mRewards above when the place changes is
 		// what forces a new fetch.
 		if (mRewards.isEmpty()) {
-			Utils.setLoading(mActivity, true);
-			NetworkManager.fetchRewards(mActivity, String.valueOf(mPlace.getCompanyId()), new DeliverResultRunnable<List<Reward>>() {
-				@Override
-				public void deliver(List<Reward> result) {
-					if (isAdded() && getView() != null && result != null) {
-						for (Reward r : result) {
-							mRewards.add(r);
-						}
-						// The rewards have already been copied into mRewards, so the delivered
-						// list is emptied and not kept.
-						result.clear();
-						updateRewardContainer();
-						Utils.setLoading(mActivity, false);
-					}
-				}
-				@Override
-				public void onError(int error) {
-					Utils.setLoading(mActivity, false);
-				}
-			});
+			// Opened by id, the place is not known yet: its rewards are fetched once it arrives.
+			if (mPlace != null) {
+				fetchRewards();
+			}
 		} else {
 			updateRewardContainer();
 		}
@@ -303,6 +288,29 @@ public class AboutPlaceFragment extends BaseFragment {
 		// fragment.
 		Utils.unbindDrawables(mView);
 		System.gc();
+	}
+	
+	private void fetchRewards() {
+		Utils.setLoading(mActivity, true);
+		NetworkManager.fetchRewards(mActivity, String.valueOf(mPlace.getCompanyId()), new DeliverResultRunnable<List<Reward>>() {
+			@Override
+			public void deliver(List<Reward> result) {
+				if (isAdded() && getView() != null && result != null) {
+					for (Reward r : result) {
+						mRewards.add(r);
+					}
+					// The rewards have already been copied into mRewards, so the delivered
+					// list is emptied and not kept.
+					result.clear();
+					updateRewardContainer();
+					Utils.setLoading(mActivity, false);
+				}
+			}
+			@Override
+			public void onError(int error) {
+				Utils.setLoading(mActivity, false);
+			}
+		});
 	}
 	
 	private void updateRewardContainer() {
@@ -521,6 +529,8 @@ public class AboutPlaceFragment extends BaseFragment {
 		int fbPicHeight = getResources().getDimensionPixelOffset(R.dimen.ap_friend_pic_size);
 		int leftMargin = getResources().getDimensionPixelSize(R.dimen.ap_between_fb_tile_margin);
 		
+		// A refill (on returning to the page) replaces the tiles instead of adding them again.
+		fbListLayout.removeAllViews();
 		if (!friends.isEmpty()) {
 			// At most tilesCount friends get a tile. The "more friends" button follows whenever
 			// the list is not empty.

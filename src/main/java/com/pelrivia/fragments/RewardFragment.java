@@ -360,6 +360,8 @@ public class RewardFragment extends BaseFragment {
         int friendNumber = getResources().getInteger(R.integer.r_friend_tiles_number);
         int friendSize = getResources().getDimensionPixelOffset(R.dimen.r_friend_pic_size);
         int margin = getResources().getDimensionPixelSize(R.dimen.r_between_fb_tile_margin);
+        // A like re-runs this fill: the tiles are replaced, not added again.
+        usersListLayout.removeAllViews();
         if (!reward.friends.isEmpty()) {
             Utils.fillFriendList(mActivity, usersListLayout, reward.friends, friendNumber, friendSize, margin);
         }
