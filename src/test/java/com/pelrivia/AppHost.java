@@ -103,7 +103,7 @@ public class AppHost {
 		for (int i = 0; i < 20; i++) {
 			idle(800);
 			Intent next = shadowOf(current).getNextStartedActivity();
-			if (next == null || !app().getPackageName().equals(next.getComponent().getPackageName())) {
+			if (next == null || next.getComponent() == null || !app().getPackageName().equals(next.getComponent().getPackageName())) {
 				return current;
 			}
 			start(next);
@@ -168,5 +168,89 @@ public class AppHost {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/**
+	 * Opens a link as a browser hands it to the app: the activity that the manifest's filters
+	 * choose for it, then the activities that the app asks for.
+	 */
+	public Activity openLink(String url) {
+		Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+		android.content.pm.ActivityInfo info = app().getPackageManager().resolveActivity(link, 0).activityInfo;
+		start(link.setClassName(info.packageName, info.name));
+		return follow();
+	}
+
+	/**
+	 * The user leaves the app for another one (a browser, Facebook) and comes back.
+	 */
+	public void leaveAndReturn() {
+		android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+		instrumentation.callActivityOnPause(current);
+		instrumentation.callActivityOnResume(current);
+		idle(1000);
+	}
+
+	/**
+	 * Sets the device's clock, which starts in 1970 under Robolectric, to the host's time.
+	 */
+	public static void setClockToNow() {
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
+	/**
+	 * The text of a view in the dialog shown last.
+	 */
+	public static String dialogText(int viewId) {
+		return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
+	}
+
+	public static void dialogClick(int viewId) {
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(viewId).performClick();
+		idle(1000);
+	}
+
+	/**
+	 * On the splash screen: the Facebook login with the stand-in's token of a user in the data.
+	 */
+	public Activity signInWithFacebook(String token) {
+		com.facebook.Session.standInAccessToken = token;
+		click(R.id.fb_login_btn);
+		return follow();
+	}
+
+	/**
+	 * On the splash screen: the VK login, whose page redirects with the VK user id given.
+	 */
+	public Activity signInWithVk(String vkUserId) {
+		Activity splash = current;
+		click(R.id.vk_login_btn);
+		android.webkit.WebView webView = (android.webkit.WebView) ((ViewGroup) follow().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView,
+				"https://oauth.vk.com/blank.html#access_token=vk-t&expires_in=0&user_id=" + vkUserId, null);
+		return returnResult(splash);
+	}
+
+	/**
+	 * A tap on the view with this id, as a touch goes: on the view or its nearest clickable
+	 * ancestor, in the dialog shown last when the screen has no such view.
+	 */
+	public void tap(int viewId) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View view = current.findViewById(viewId);
+		if (view == null && dialog != null && dialog.isShowing()) {
+			view = dialog.findViewById(viewId);
+		}
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle(1000);
+	}
+
+	public static List<String> textsOf(View root) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(root, texts);
+		return texts;
 	}
 }

@@ -20,13 +20,16 @@ import static org.robolectric.Shadows.shadowOf;
  * start.data (the server's data file), start.locale (the "locale" preference), start.location
  * ("latitude,longitude"), start.fbToken (the token the Facebook stand-in signs in with),
  * start.clicks (view ids that the user presses in turn; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
- * login page redirects to), start.launches (how many times the app is started).
+ * login page redirects to), start.launches (how many times the app is started), start.url (a link that
+ * the first start opens, e.g. http://rewards.example/places/1/). A click taps the view's nearest
+ * clickable ancestor, or the view in the dialog shown last; dialogs, toasts and outside starts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 	private int screens;
+	private android.widget.Toast lastToast;
 
 	@Test
 	public void start() throws Exception {
@@ -44,16 +47,26 @@ public class StartApp {
 			AppHost.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 		}
 		System.out.println("locale: " + AppHost.app().getResources().getConfiguration().locale);
+		AppHost.setClockToNow();
+		String url = System.getProperty("start.url");
 		int launches = Integer.getInteger("start.launches", 1);
 		for (int i = 0; i < launches; i++) {
-			host.launch();
-			show(host, host.follow());
+			if (i == 0 && url != null) {
+				show(host, host.openLink(url));
+			} else {
+				host.launch();
+				show(host, host.follow());
+			}
 			for (String click : System.getProperty(i == 0 ? "start.clicks" : "start.clicksAgain", "").split(",")) {
 				if (click.isEmpty()) {
 					continue;
 				}
 				Activity before = host.current;
-				host.click(AppHost.app().getResources().getIdentifier(click, "id", AppHost.app().getPackageName()));
+				host.tap(AppHost.app().getResources().getIdentifier(click, "id", AppHost.app().getPackageName()));
+				android.content.Intent next = shadowOf(host.current).peekNextStartedActivity();
+				if (next != null && next.getComponent() == null) {
+					System.out.println(click + " starts: " + next.getAction() + " " + next.getDataString());
+				}
 				Activity shown = host.follow();
 				String redirect = System.getProperty("start.vkRedirect");
 				if (shown instanceof VkLoginActivity && redirect != null) {
@@ -73,6 +86,14 @@ public class StartApp {
 				+ (activity.isFinishing() ? " (finishing)" : ""));
 		for (String text : host.texts()) {
 			System.out.println("  " + text);
+		}
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  dialog: " + AppHost.textsOf(dialog.getWindow().getDecorView()));
+		}
+		if (org.robolectric.shadows.ShadowToast.getLatestToast() != lastToast) {
+			lastToast = org.robolectric.shadows.ShadowToast.getLatestToast();
+			System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		}
 		System.out.println("  screenshot: " + host.screenshot(screens + "-" + activity.getClass().getSimpleName()));
 	}
