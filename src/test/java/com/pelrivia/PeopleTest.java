@@ -30,7 +30,9 @@ public class PeopleTest {
 	public PeopleTest() throws Exception {
 		host = new AppHost("stubs/apiserver/data.json");
 		AppHost.setLocation(55.7617, 37.6085);
-		main = host.signInWithFacebook("fb-token-ivan");
+		host.launch();
+		host.follow();
+		main = (BaseActivity) host.signInWithFacebook("fb-token-ivan");
 		host.click(R.id.people_btn);
 		AppHost.idle(1000);
 	}

@@ -64,7 +64,9 @@ public class ProfileTest {
 
 	@Test
 	public void ownProfileFromTheMenuAndAFriendsFromTheRatingWithBack() {
-		main = host.signInWithFacebook("fb-token-ivan");
+		host.launch();
+		host.follow();
+		main = (BaseActivity) host.signInWithFacebook("fb-token-ivan");
 		host.click(R.id.sm_profile);
 		AppHost.idle(1000);
 		List<String> texts = host.texts();

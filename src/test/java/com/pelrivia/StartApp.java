@@ -42,7 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  * that the clicks "push", "notification" and "list_id:row" send and open: pushedNews), start.scan (the texts
  * of the QR codes held in turn to the camera of the scan screen; the device keeps reporting its location
  * fix meanwhile), start.shake=true (the device has an accelerometer and is shaken on the shake screen),
- * start.mockLocations=1.
+ * start.mockLocations=1, start.url (a link that
+ * the first start opens, e.g. http://rewards.example/places/1/). A click taps the view's nearest
+ * clickable ancestor, or the view in the dialog shown last; dialogs, toasts and outside starts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 	private int screens;
 	private int pushes;
+	private android.widget.Toast lastToast;
 
 	@Test
 	public void start() throws Exception {
@@ -77,10 +80,16 @@ public class StartApp {
 		List<String> scans = new ArrayList<String>(Arrays.asList(System.getProperty("start.scan", "").split(",")));
 		scans.remove("");
 		System.out.println("locale: " + AppHost.app().getResources().getConfiguration().locale);
+		AppHost.setClockToNow();
+		String url = System.getProperty("start.url");
 		int launches = Integer.getInteger("start.launches", 1);
 		for (int i = 0; i < launches; i++) {
-			host.launch();
-			show(host, host.follow());
+			if (i == 0 && url != null) {
+				show(host, host.openLink(url));
+			} else {
+				host.launch();
+				show(host, host.follow());
+			}
 			for (String click : System.getProperty(i == 0 ? "start.clicks" : "start.clicksAgain", "").split(",")) {
 				if (click.isEmpty()) {
 					continue;
@@ -91,6 +100,10 @@ public class StartApp {
 				}
 				Activity before = host.current;
 				press(host, click.split("=", 2));
+				android.content.Intent next = shadowOf(host.current).peekNextStartedActivity();
+				if (next != null && next.getComponent() == null) {
+					System.out.println(click + " starts: " + next.getAction() + " " + next.getDataString());
+				}
 				Activity shown = host.follow();
 				String redirect = System.getProperty("start.vkRedirect");
 				if (shown instanceof VkLoginActivity && redirect != null) {
@@ -113,7 +126,7 @@ public class StartApp {
 	}
 
 	/**
-	 * "id" clicks that view, or taps the first item of a grid; "id=text" types the text into that field.
+	 * "id" taps that view, or the first item of a grid; "id=text" types the text into that field.
 	 */
 	private void press(AppHost host, String[] click) {
 		int id = AppHost.app().getResources().getIdentifier(click[0], "id", AppHost.app().getPackageName());
@@ -125,7 +138,7 @@ public class StartApp {
 			((AdapterView<?>) view).performItemClick(((AdapterView<?>) view).getChildAt(0), 0, 0);
 			AppHost.idle(300);
 		} else {
-			host.click(id);
+			host.tap(id);
 		}
 	}
 
@@ -192,6 +205,10 @@ public class StartApp {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("  dialog: " + AppHost.textsOf(dialog.getWindow().getDecorView()));
+		}
+		if (org.robolectric.shadows.ShadowToast.getLatestToast() != lastToast) {
+			lastToast = org.robolectric.shadows.ShadowToast.getLatestToast();
+			System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		}
 		System.out.println("  screenshot: " + host.screenshot(screens + "-" + activity.getClass().getSimpleName()));
 	}
