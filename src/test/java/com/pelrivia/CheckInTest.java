@@ -57,7 +57,6 @@ public class CheckInTest {
 
 	private BaseActivity signInAt(double latitude, double longitude) {
 		AppHost.setLocation(latitude, longitude);
-		Session.setActiveSession(null);
 		Session.standInAccessToken = "fb-token-anna";
 		host.launch();
 		host.follow();

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -40,7 +39,6 @@ public class PeopleTest {
 	@After
 	public void stopServer() {
 		host.stop();
-		Session.setActiveSession(null); // the stand-in's session outlives the test
 	}
 
 	private ListView list() {

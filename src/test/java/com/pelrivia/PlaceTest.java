@@ -33,7 +33,6 @@ public class PlaceTest {
 
 	public PlaceTest() throws Exception {
 		host = new AppHost("stubs/apiserver/data.json");
-		com.facebook.Session.setActiveSession(null);
 		AppHost.setLocation(55.7617, 37.6085);
 	}
 

@@ -52,7 +52,6 @@ public class PlacesTest {
 
 	public PlacesTest() throws Exception {
 		host = new AppHost("stubs/apiserver/data.json");
-		Session.setActiveSession(null);
 		// About 520 m south of Blue Cup Coffee (12 Tverskaya St).
 		AppHost.setLocation(55.7570, 37.6085);
 	}

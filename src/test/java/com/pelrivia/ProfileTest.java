@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.facebook.Session;
 import com.pelrivia.fragments.AboutPlaceFragment;
 import com.pelrivia.fragments.PeopleFragment;
 import com.pelrivia.json.Place;
@@ -37,7 +36,6 @@ public class ProfileTest {
 	@After
 	public void stopServer() {
 		host.stop();
-		Session.setActiveSession(null); // the stand-in's session outlives the test
 	}
 
 	private Fragment shown() {

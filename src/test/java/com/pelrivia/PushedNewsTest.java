@@ -40,11 +40,9 @@ public class PushedNewsTest {
 	@After
 	public void stopServer() {
 		host.stop();
-		Session.setActiveSession(null);
 	}
 
 	private BaseActivity signIn() {
-		Session.setActiveSession(null);
 		Session.standInAccessToken = "fb-token-anna";
 		host.launch();
 		host.follow();

@@ -32,7 +32,6 @@ public class RewardTest {
 
 	public RewardTest() throws Exception {
 		host = new AppHost("stubs/apiserver/data.json");
-		com.facebook.Session.setActiveSession(null);
 		AppHost.setClockToNow();
 		AppHost.setLocation(55.7617, 37.6085);
 	}
