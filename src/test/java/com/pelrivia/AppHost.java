@@ -138,6 +138,13 @@ public class AppHost {
 		return follow();
 	}
 
+	/**
+	 * The text of the current screen's view with this id.
+	 */
+	public String text(int viewId) {
+		return ((TextView) current.findViewById(viewId)).getText().toString();
+	}
+
 	public void click(int viewId) {
 		current.findViewById(viewId).performClick();
 		idle(300);

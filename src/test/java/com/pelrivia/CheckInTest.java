@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.pelrivia.fragments.AboutPlaceFragment;
 import com.pelrivia.fragments.ScanFragmentEnhanced;
 import com.pelrivia.fragments.ShakeFragment;
@@ -57,19 +56,13 @@ public class CheckInTest {
 
 	private BaseActivity signInAt(double latitude, double longitude) {
 		AppHost.setLocation(latitude, longitude);
-		Session.standInAccessToken = "fb-token-anna";
 		host.launch();
 		host.follow();
-		host.click(R.id.fb_login_btn);
-		return (BaseActivity) host.follow();
+		return (BaseActivity) host.signInWithFacebook("fb-token-anna");
 	}
 
 	private Fragment screen() {
 		return ((BaseActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	private String text(int id) {
-		return ((TextView) host.current.findViewById(id)).getText().toString();
 	}
 
 	private void scan(String code) throws Exception {
@@ -93,11 +86,11 @@ public class CheckInTest {
 		assertTrue(attempts.toString(), ((Map<?, ?>) attempts.get(0).get("locations")).containsKey("gps"));
 
 		AppHost.accelerate(150, 9.8f, 60f, 9.8f);
-		assertEquals("5", text(R.id.s_points_got_value));
-		assertEquals("You now have 125 points here", text(R.id.s_hint2_text));
+		assertEquals("5", host.text(R.id.s_points_got_value));
+		assertEquals("You now have 125 points here", host.text(R.id.s_hint2_text));
 		host.click(R.id.s_details_btn);
 		assertTrue(String.valueOf(screen()), screen() instanceof AboutPlaceFragment);
-		assertEquals("125", text(R.id.ap_blue_points_number));
+		assertEquals("125", host.text(R.id.ap_blue_points_number));
 		assertTrue(host.current.findViewById(R.id.bottom_bar).isShown());
 	}
 
@@ -123,9 +116,9 @@ public class CheckInTest {
 		AppHost.accelerate(150, 60f, 9.8f);
 		assertFalse(host.current.findViewById(R.id.s_main_text).isShown());
 		assertEquals(300, shadowOf(vibrator).getMilliseconds());
-		assertEquals("1", text(R.id.s_points_got_value));
-		assertEquals("point", text(R.id.s_points_got));
-		assertEquals("You now have 21 point here", text(R.id.s_hint2_text));
+		assertEquals("1", host.text(R.id.s_points_got_value));
+		assertEquals("point", host.text(R.id.s_points_got));
+		assertEquals("You now have 21 point here", host.text(R.id.s_hint2_text));
 	}
 
 	private void gpsFix(double latitude) {
@@ -156,7 +149,7 @@ public class CheckInTest {
 		gpsFix(NEAR_LAT);
 		AppHost.idle(1500);
 		assertTrue(String.valueOf(screen()), screen() instanceof AboutPlaceFragment);
-		assertEquals("125", text(R.id.ap_blue_points_number));
+		assertEquals("125", host.text(R.id.ap_blue_points_number));
 		assertEquals(3, host.server.checkinAttempts().size());
 	}
 
@@ -165,7 +158,7 @@ public class CheckInTest {
 		signInAt(55.7506, 37.5935);
 		scan(GREEN_LEAF);
 		assertTrue(String.valueOf(screen()), screen() instanceof AboutPlaceFragment);
-		assertEquals("45", text(R.id.ap_blue_points_number));
+		assertEquals("45", host.text(R.id.ap_blue_points_number));
 		scan(GREEN_LEAF);
 		assertTrue(String.valueOf(screen()), screen() instanceof WaitFragment);
 		assertTrue(host.texts().contains("Not so fast!"));

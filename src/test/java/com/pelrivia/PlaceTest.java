@@ -41,10 +41,6 @@ public class PlaceTest {
 		host.stop();
 	}
 
-	private String text(int id) {
-		return ((TextView) host.current.findViewById(id)).getText().toString();
-	}
-
 	private Intent started() {
 		return shadowOf(host.current).getNextStartedActivity();
 	}
@@ -63,15 +59,15 @@ public class PlaceTest {
 	@Test
 	public void aListRowOpensThePlaceWithItsTextsHotHoursFriendsAndRewardsByPoints() {
 		openBlueCupFromTheList();
-		assertEquals("Blue Cup Coffee", text(R.id.ap_company_name));
-		assertEquals("Specialty coffee, fresh pastries and a ...", text(R.id.ap_place_description));
-		assertEquals("12 Tverskaya St, Moscow", text(R.id.ap_place_address));
-		assertEquals("60", text(R.id.ap_blue_points_number));
-		assertEquals("15", text(R.id.ap_available_points_number));
-		assertEquals("2026-03-31", text(R.id.ap_available_before));
-		assertEquals("During Mo/Tu/We/Th/Fr from 08:00 to 10:00", text(R.id.ap_hot_badge_inscription));
-		assertEquals("+5", text(R.id.ap_hot_badge_number));
-		assertEquals("2 friends have been here", text(R.id.ap_people_number));
+		assertEquals("Blue Cup Coffee", host.text(R.id.ap_company_name));
+		assertEquals("Specialty coffee, fresh pastries and a ...", host.text(R.id.ap_place_description));
+		assertEquals("12 Tverskaya St, Moscow", host.text(R.id.ap_place_address));
+		assertEquals("60", host.text(R.id.ap_blue_points_number));
+		assertEquals("15", host.text(R.id.ap_available_points_number));
+		assertEquals("2026-03-31", host.text(R.id.ap_available_before));
+		assertEquals("During Mo/Tu/We/Th/Fr from 08:00 to 10:00", host.text(R.id.ap_hot_badge_inscription));
+		assertEquals("+5", host.text(R.id.ap_hot_badge_number));
+		assertEquals("2 friends have been here", host.text(R.id.ap_people_number));
 		assertTrue(host.texts().containsAll(java.util.Arrays.asList("Anna", "Maria")));
 		assertEquals(3, ((ViewGroup) host.current.findViewById(R.id.fb_friend_list)).getChildCount());
 
@@ -103,7 +99,7 @@ public class PlaceTest {
 		facebook.packageName = "com.facebook.katana";
 		shadowOf(AppHost.app().getPackageManager()).installPackage(facebook);
 		openBlueCupFromTheList();
-		assertEquals("Like and get 10 points", text(R.id.ap_like_btn_inscr));
+		assertEquals("Like and get 10 points", host.text(R.id.ap_like_btn_inscr));
 
 		host.click(R.id.ap_like_btn);
 		AppHost.idle(700);
@@ -111,7 +107,7 @@ public class PlaceTest {
 		host.leaveAndReturn();
 		assertEquals("Thanks for liking Blue Cup Coffee! You got 10 points.", AppHost.dialogText(R.id.dialog_neutral_text));
 		AppHost.dialogClick(R.id.dialog_ok);
-		assertEquals("70", text(R.id.ap_blue_points_number));
+		assertEquals("70", host.text(R.id.ap_blue_points_number));
 		assertEquals("70/30", ((TextView) host.current.findViewById(R.id.ap_reward_container)
 				.findViewById(R.id.reward_points_AN)).getText());
 		assertEquals(1, Collections.frequency(host.texts(), "Anna"));
@@ -121,14 +117,14 @@ public class PlaceTest {
 		assertEquals("fb://page/310000000000001", started().getDataString());
 		host.leaveAndReturn();
 		assertEquals("You have already liked this place.", AppHost.dialogText(R.id.dialog_neutral_text));
-		assertEquals("70", text(R.id.ap_blue_points_number));
+		assertEquals("70", host.text(R.id.ap_blue_points_number));
 	}
 
 	@Test
 	public void aDeepLinkOpensThePlaceAndAVkUserLikesAfterAFacebookLogin() {
 		host.openLink("http://rewards.example/places/2/");
 		host.signInWithVk("20000004");
-		assertEquals("Green Leaf Salad Bar", text(R.id.ap_company_name));
+		assertEquals("Green Leaf Salad Bar", host.text(R.id.ap_company_name));
 		assertEquals(View.GONE, host.current.findViewById(R.id.ap_hot_hours_container).getVisibility());
 		assertEquals("Free smoothie", ((TextView) host.current.findViewById(R.id.ap_reward_container)
 				.findViewById(R.id.reward_title)).getText());
@@ -138,7 +134,7 @@ public class PlaceTest {
 		assertEquals("https://www.facebook.com/greenleafsalads/", started().getDataString());
 		host.leaveAndReturn();
 		assertEquals("Thanks for liking Green Leaf Salad Bar! You got 5 points.", AppHost.dialogText(R.id.dialog_neutral_text));
-		assertEquals("5", text(R.id.ap_blue_points_number));
+		assertEquals("5", host.text(R.id.ap_blue_points_number));
 	}
 
 	@Test
@@ -153,7 +149,7 @@ public class PlaceTest {
 		assertEquals("tel:+7 (495) 123-45-67", dial.getData().toString());
 
 		host.openLink("http://rewards.example/places/5/");
-		assertEquals("Page & Quill Books", text(R.id.ap_company_name));
+		assertEquals("Page & Quill Books", host.text(R.id.ap_company_name));
 		host.click(R.id.ap_call_place_btn);
 		assertEquals("This place has no phone number", ShadowToast.getTextOfLatestToast());
 

@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -62,11 +61,9 @@ public class PlacesTest {
 	}
 
 	private BaseActivity signInAsAnna() {
-		Session.standInAccessToken = "fb-token-anna";
 		host.launch();
 		host.follow();
-		host.click(R.id.fb_login_btn);
-		host.follow();
+		host.signInWithFacebook("fb-token-anna");
 		await(() -> AWApplication.getInstance().initPlacesVisited);
 		return (BaseActivity) host.current;
 	}

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.pelrivia.fragments.AboutPlaceFragment;
@@ -43,11 +42,9 @@ public class PushedNewsTest {
 	}
 
 	private BaseActivity signIn() {
-		Session.standInAccessToken = "fb-token-anna";
 		host.launch();
 		host.follow();
-		host.click(R.id.fb_login_btn);
-		return (BaseActivity) host.follow();
+		return (BaseActivity) host.signInWithFacebook("fb-token-anna");
 	}
 
 	private List<Notification> posted() {

@@ -41,10 +41,6 @@ public class RewardTest {
 		host.stop();
 	}
 
-	private String text(int id) {
-		return ((TextView) host.current.findViewById(id)).getText().toString();
-	}
-
 	private Fragment shown() {
 		return ((BaseActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
@@ -77,9 +73,9 @@ public class RewardTest {
 		host.openLink("http://rewards.example/places/1/");
 		host.signInWithFacebook("fb-token-anna");
 		openReward(1);
-		assertEquals("Free cappuccino", text(R.id.r_reward_title));
-		assertEquals("Blue Cup Coffee", text(R.id.r_place_title));
-		assertEquals("120/50", text(R.id.reward_points_AN));
+		assertEquals("Free cappuccino", host.text(R.id.r_reward_title));
+		assertEquals("Blue Cup Coffee", host.text(R.id.r_place_title));
+		assertEquals("120/50", host.text(R.id.reward_points_AN));
 		long now = System.currentTimeMillis();
 		assertEquals("[Ask for the large one! | " + TimeUnit.MILLISECONDS.toDays(now - 1731319200000L) + " days ago, "
 				+ "Took it with oat milk, no extra charge. | " + TimeUnit.MILLISECONDS.toDays(now - 1730887200000L) + " days ago, "
@@ -101,7 +97,7 @@ public class RewardTest {
 		assertEquals("[See you | Recently, Great | Recently]", comments().subList(0, 2).toString());
 
 		host.click(R.id.likes_block);
-		assertEquals("3", text(R.id.reward_likes_count));
+		assertEquals("3", host.text(R.id.reward_likes_count));
 		assertEquals(1, ((ImageSwitcher) host.current.findViewById(R.id.reward_likes_IS)).getDisplayedChild());
 		assertEquals(3, ((ViewGroup) host.current.findViewById(R.id.fb_friend_list)).getChildCount());
 	}
@@ -111,7 +107,7 @@ public class RewardTest {
 		host.openLink("http://rewards.example/places/9/");
 		host.signInWithFacebook("fb-token-maria");
 		openReward(1);
-		assertEquals("Cinema ticket", text(R.id.r_reward_title));
+		assertEquals("Cinema ticket", host.text(R.id.r_reward_title));
 		assertFalse(host.current.findViewById(R.id.r_use_btn).hasOnClickListeners());
 		host.current.onBackPressed();
 		AppHost.idle(1000);
@@ -121,14 +117,14 @@ public class RewardTest {
 		assertEquals("Congratulations!", AppHost.dialogText(R.id.dialog_neutral_title));
 		assertEquals("You got Popcorn for 30 points at Aurora. Show this screen to the staff.",
 				AppHost.dialogText(R.id.dialog_neutral_with_title_text));
-		assertEquals("10", text(R.id.r_blue_points_number));
-		assertEquals("10/30", text(R.id.reward_points_AN));
+		assertEquals("10", host.text(R.id.r_blue_points_number));
+		assertEquals("10/30", host.text(R.id.reward_points_AN));
 		assertEquals(26, AWApplication.getInstance().placesCount);
 		assertFalse(AWApplication.getInstance().loadingPlaces);
 
 		useReward();
 		assertEquals("You don't have enough points for this reward.", AppHost.dialogText(R.id.dialog_neutral_text));
-		assertEquals("10", text(R.id.r_blue_points_number));
+		assertEquals("10", host.text(R.id.r_blue_points_number));
 	}
 
 	@Test
@@ -139,7 +135,7 @@ public class RewardTest {
 		useReward();
 		AppHost.dialogClick(R.id.dialog_with_title_ok);
 		assertTrue(shown() instanceof ShareRewardFragment);
-		assertEquals("Tell your friends on VKontakte about this reward", text(R.id.sr_hint_view));
+		assertEquals("Tell your friends on VKontakte about this reward", host.text(R.id.sr_hint_view));
 
 		host.click(R.id.sr_ok_btn);
 		assertEquals("Please write a comment first.", AppHost.dialogText(R.id.dialog_neutral_text));
