@@ -143,16 +143,13 @@ public class NetworkManager {
 	public static void fetchPlaces(Activity activity, final String filter, final String profileId, int offset,
 			LbsInfo location, DeliverResultRunnable<List<Place>> runnable) {
 		String query = "offset=" + offset;
-		if (location != null) {
-			query += "&latitude=" + location.lbsLatitude + "&longitude=" + location.lbsLongitude;
-		}
 		if (!filter.isEmpty()) {
 			query += "&filter=" + Uri.encode(filter);
 		}
 		if (!TextUtils.isEmpty(profileId)) {
 			query += "&user=" + Uri.encode(profileId);
 		}
-		getPlaces(activity, query, new Parser<List<Place>>() {
+		getPlaces(activity, query, location, new Parser<List<Place>>() {
 			@Override
 			public List<Place> parse(String body, int status) throws Exception {
 				JSONObject json = new JSONObject(body);
@@ -170,11 +167,7 @@ public class NetworkManager {
 	}
 
 	public static void searchPlaces(Activity activity, String query, DeliverResultRunnable<List<Place>> runnable) {
-		String params = "offset=0&search=" + Uri.encode(query);
-		if (BaseActivity.location != null) {
-			params += "&latitude=" + BaseActivity.location.lbsLatitude + "&longitude=" + BaseActivity.location.lbsLongitude;
-		}
-		getPlaces(activity, params, new Parser<List<Place>>() {
+		getPlaces(activity, "offset=0&search=" + Uri.encode(query), BaseActivity.location, new Parser<List<Place>>() {
 			@Override
 			public List<Place> parse(String body, int status) throws Exception {
 				return toPlaces(new JSONObject(body));
@@ -344,8 +337,11 @@ public class NetworkManager {
 		post(activity, "/api/checkin_attempts/", body, runnable);
 	}
 
-	private static void getPlaces(Activity activity, String query, Parser<List<Place>> parser,
+	private static void getPlaces(Activity activity, String query, LbsInfo location, Parser<List<Place>> parser,
 			DeliverResultRunnable<List<Place>> runnable) {
+		if (location != null) {
+			query += "&latitude=" + location.lbsLatitude + "&longitude=" + location.lbsLongitude;
+		}
 		send(activity, Request.Method.GET, SERVER_URL + "/api/places/?limit=" + PAGE_LIMIT + "&" + query, null, true,
 				parser, runnable);
 	}
