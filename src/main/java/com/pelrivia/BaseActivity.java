@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -86,6 +87,12 @@ public class BaseActivity extends SlidingFragmentActivity {
 		Bundle myPlaces = new Bundle();
 		myPlaces.putString(AllPlacesFragment.SET_PARTICULAR_FRAG_KEY, MyPlacesFragment.class.getName());
 		setScreenOnClick(R.id.sm_my_places, AllPlacesFragment.class, myPlaces);
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				setCurrentFragment(getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+			}
+		});
 		findViewById(R.id.sm_notifications).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,6 +182,9 @@ public class BaseActivity extends SlidingFragmentActivity {
 			app.setVkProfile(JsonHelper.vkDeserializeMyself(myself));
 		}
 		app.setAuthenticated(true);
+		if (app.notifications != null && app.notifications.size() > 0) {
+			setRedCounter(false, app.notifications.size());
+		}
 		registerForPush();
 		loadPlacesLists();
 
@@ -297,7 +307,9 @@ public class BaseActivity extends SlidingFragmentActivity {
 		findViewById(viewId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setExternalFragment(fragmentClass, args, fragmentClass != AllPlacesFragment.class);
+				// A copy each time: the screen may change its arguments, e.g. drop a used key.
+				setExternalFragment(fragmentClass, args == null ? null : new Bundle(args),
+						fragmentClass != AllPlacesFragment.class);
 			}
 		});
 	}

@@ -97,7 +97,7 @@ public class GcmIntentService extends IntentService {
                                     // Request code 0 with FLAG_UPDATE_CURRENT makes every
                                     // notification share one PendingIntent that opens
                                     // InitialActivity with notifications_key.
-                                    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
                                     mBuilder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(place.getTitle()).setContentText(place.getTitle() + ": " + notification.getMessage());
                                     mBuilder.setAutoCancel(true);

@@ -86,9 +86,9 @@ public class GeneralPlacesListAdapter extends ArrayAdapter<Place> {
         // Set description
         if (place.getShortDescription() != null) {
             String shortDesc = place.getShortDescription();
-            // Longer than 40 chars becomes the first 39 plus "...", so 45 chars become 42.
+            // Longer than 40 chars becomes the first 37 plus "...", exactly 40.
             if (shortDesc.length() > 40) {
-                shortDesc = shortDesc.substring(0, 39) + "...";
+                shortDesc = shortDesc.substring(0, 37) + "...";
             }
             holder.descriptionView.setText(shortDesc);
         }

@@ -105,6 +105,7 @@ public class NotificationsListAdapter extends ArrayAdapter<AWNotification> {
 				SparseArray<AWNotification> notifications = ((AWApplication)getContext().getApplicationContext()).notifications;
 				for (int i = 0; i < notifications.size(); i++) 
 					NotificationsListAdapter.this.add(notifications.valueAt(i));
+				((BaseActivity) getContext()).setRedCounter(notifications.size() == 0, notifications.size());
 				
 				// Deleting an unread notification is broadcast so listeners can treat it as read.
 				if (!notification.isViewed()){		

@@ -52,9 +52,21 @@ public class AppHost {
 
 	public AppHost(String dataFile) throws Exception {
 		com.facebook.Session.setActiveSession(null); // as in a new process: an earlier test's session is gone
+		BaseActivity.location = null; // and so is its location
 		server = ApiServer.start(0, dataFile);
 		NetworkManager.SERVER_URL = "http://127.0.0.1:" + server.getPort();
 		NetworkManager.FB_GRAPH_URL = NetworkManager.SERVER_URL + "/graph";
+	}
+
+	/** A finger drags the list down from its top and lets go. */
+	public static void pull(View pullToRefresh) {
+		long t = android.os.SystemClock.uptimeMillis();
+		pullToRefresh.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 30; y <= 400; y += 10) {
+			pullToRefresh.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		pullToRefresh.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 400, 0));
+		idle(1000);
 	}
 
 	public static Context app() {
@@ -77,12 +89,16 @@ public class AppHost {
 	}
 
 	/**
-	 * Runs the main looper for about the given time, so that the server's answers are delivered.
+	 * Runs the main looper for about the given time, so that the server's answers are delivered;
+	 * its clock moves on with the time that passes, so that delayed work runs as on a device.
 	 */
 	public static void idle(long millis) {
-		long end = System.currentTimeMillis() + millis;
+		long start = System.currentTimeMillis();
+		long end = start + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - start));
+			start = now;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -134,8 +134,8 @@ public class CheckInTest {
 	public void farFromThePlaceTheFixesAreAskedTenTimesThenTheTooFarDialogShowsAndANearFixChecksIn() throws Exception {
 		signInAt(FAR_LAT, LNG);
 		scan(BLUE_CUP);
-		// each GPS fix reaches the app twice: from the GPS and from the passive provider
-		for (int i = 0; i < 5; i++) {
+		// the check-in asks for up to 10 new fixes, each counted once
+		for (int i = 0; i < 10; i++) {
 			gpsFix(FAR_LAT);
 		}
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -151,6 +151,26 @@ public class CheckInTest {
 		assertTrue(String.valueOf(screen()), screen() instanceof AboutPlaceFragment);
 		assertEquals("125", host.text(R.id.ap_blue_points_number));
 		assertEquals(3, host.server.checkinAttempts().size());
+	}
+
+	@Test
+	public void locationSwitchedOnAfterTheStartIsWhatTheNextScanChecksInWith() throws Exception {
+		LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		host.launch();
+		host.follow();
+		host.signInWithFacebook("fb-token-anna");
+		scan(BLUE_CUP);
+		AlertDialog locationOff = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.current.getString(R.string.location_services_not_active), shadowOf(locationOff).getTitle().toString());
+		locationOff.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		AppHost.setLocation(FAR_LAT, LNG);
+		host.scanQrCode(BLUE_CUP);
+		assertEquals(FAR_LAT, Double.parseDouble(BaseActivity.location.lbsLatitude), 1e-9);
+		assertTrue(String.valueOf(screen()), screen() instanceof ScanFragmentEnhanced);
+		assertEquals(1, host.server.checkinAttempts().size());
 	}
 
 	@Test

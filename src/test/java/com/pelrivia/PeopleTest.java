@@ -1,9 +1,11 @@
 package com.pelrivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +81,21 @@ public class PeopleTest {
 		assertEquals(Arrays.asList(), rows(numbers));
 		type("");
 		assertEquals(2, rows().size());
+		type("ria ");
+		host.click(R.id.pf_invite_btn);
+		host.click(R.id.pf_invite_btn);
+		assertEquals(Arrays.asList("Maria Kuznetsova 135 3 4 2"), rows(numbers));
+
+		PullToRefreshListView pullToRefresh = (PullToRefreshListView) main.findViewById(R.id.pull_to_refresh__list);
+		AppHost.pull(pullToRefresh);
+		assertFalse(pullToRefresh.isRefreshing());
+		assertEquals(Arrays.asList("Maria Kuznetsova 135 3 4 2"), rows(numbers));
+
+		// back to the places: the bottom bar marks Places
+		main.onBackPressed();
+		AppHost.idle(300);
+		assertEquals(View.VISIBLE, ((ViewGroup) main.findViewById(R.id.all_places_btn)).getChildAt(0).getVisibility());
+		assertEquals(View.INVISIBLE, ((ViewGroup) main.findViewById(R.id.people_btn)).getChildAt(0).getVisibility());
 	}
 
 	@Test

@@ -118,6 +118,12 @@ public class PlaceTest {
 		host.leaveAndReturn();
 		assertEquals("You have already liked this place.", AppHost.dialogText(R.id.dialog_neutral_text));
 		assertEquals("70", host.text(R.id.ap_blue_points_number));
+
+		// an address that ends in the page's id opens that page with no Graph lookup
+		com.pelrivia.util.NetworkManager.FB_GRAPH_URL = com.pelrivia.util.NetworkManager.SERVER_URL + "/no-graph";
+		host.openLink("http://rewards.example/places/9/");
+		host.click(R.id.ap_like_btn);
+		assertEquals("fb://page/310000000000009", started().getDataString());
 	}
 
 	@Test

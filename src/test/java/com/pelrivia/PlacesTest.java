@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,17 +110,6 @@ public class PlacesTest {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** A finger drags the list down from its top and lets go. */
-	private static void pull(View pullToRefresh) {
-		long t = SystemClock.uptimeMillis();
-		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 30; y <= 400; y += 10) {
-			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	@Test
 	public void popularShowsTheNearestFirstLoadsTheNextPageUpToTheTotalAndRefreshes() {
 		BaseActivity main = signInAsAnna();
@@ -134,7 +119,7 @@ public class PlacesTest {
 		assertEquals("Blue Cup Coffee", titles(popular).get(0));
 		View blueCup = row(list, 0);
 		assertEquals("0.5 km", text(blueCup, R.id.distance_to_place));
-		assertEquals("Specialty coffee, fresh pastries and a ...", text(blueCup, R.id.place_description));
+		assertEquals("Specialty coffee, fresh pastries and ...", text(blueCup, R.id.place_description));
 		assertEquals("Network of 5 addresses", text(blueCup, R.id.place_address));
 		assertEquals(View.VISIBLE, blueCup.findViewById(R.id.hot_hours_badge).getVisibility());
 		assertEquals(View.VISIBLE, blueCup.findViewById(R.id.reward_badge).getVisibility());
@@ -152,9 +137,11 @@ public class PlacesTest {
 		assertEquals(26, new HashSet<String>(titles(popular)).size());
 
 		scrollTo(list, 0);
-		pull(popular.getView().findViewById(R.id.pull_to_refresh__list));
+		AppHost.pull(popular.getView().findViewById(R.id.pull_to_refresh__list));
 		await(() -> titles(popular).size() == 20);
 		assertEquals(20, AWApplication.getInstance().places.size());
+		scrollTo(list, 20);
+		await(() -> titles(popular).size() == 26);
 
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AboutPlaceFragment);
@@ -162,7 +149,7 @@ public class PlacesTest {
 				.getSerializable(AboutPlaceFragment.PLACE_KEY);
 		assertEquals("Blue Cup Coffee", opened.getTitle());
 		main.onBackPressed();
-		await(() -> titles(shown(main)).size() == 20);
+		await(() -> titles(shown(main)).size() == 26);
 		((ViewGroup) row(listOf(shown(main)), 0).findViewById(R.id.fb_friend_list)).getChildAt(1).performClick();
 		await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
 		assertEquals("3", main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments()
@@ -175,13 +162,24 @@ public class PlacesTest {
 		await(() -> shown(main) instanceof PopularFragment);
 		assertEquals("5", text(shown(main).getParentFragment().getView(), R.id.my_places_counter_number));
 		assertEquals("5", text(main.getWindow().getDecorView(), R.id.sm_my_places_counter));
-		host.click(R.id.center_btn);
+		host.click(R.id.sm_my_places);
 		await(() -> shown(main) instanceof MyPlacesFragment && titles(shown(main)).size() == 5);
 		assertEquals(List.of("Blue Cup Coffee", "Green Leaf Salad Bar", "Sweet Tooth Ice Cream", "Samovar Tea House",
 				"Page & Quill Books"), titles(shown(main)));
 		View blueCup = row(listOf(shown(main)), 0);
 		assertEquals(View.VISIBLE, blueCup.findViewById(R.id.discount_badge).getVisibility());
 		assertEquals("120", text(blueCup, R.id.discount_points));
+
+		// the menu's My places shows once: a place opened from Popular goes back to Popular
+		host.click(R.id.left_btn);
+		await(() -> titles(shown(main)).size() == 20);
+		listOf(shown(main)).performItemClick(null, 1, 0);
+		await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AboutPlaceFragment);
+		main.onBackPressed();
+		AppHost.idle(1000);
+		assertTrue(String.valueOf(shown(main)), shown(main) instanceof PopularFragment);
+		host.click(R.id.sm_my_places);
+		await(() -> shown(main) instanceof MyPlacesFragment);
 	}
 
 	@Test
@@ -220,13 +218,15 @@ public class PlacesTest {
 		search.setText("");
 		host.click(R.id.search_btn);
 		await(() -> titles(shown(main)).size() == 20);
+		PullToRefreshListView pullToRefresh = (PullToRefreshListView) shown(main).getView().findViewById(R.id.pull_to_refresh__list);
+		AppHost.pull(pullToRefresh);
+		await(() -> !pullToRefresh.isRefreshing());
 
 		host.click(R.id.right_btn);
 		await(() -> shown(main) instanceof AWMapFragment);
 		search.setText("tea");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		await(() -> shown(main) instanceof PopularFragment);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		await(() -> titles(shown(main)).equals(List.of("Samovar Tea House")));
 	}
 
@@ -255,8 +255,16 @@ public class PlacesTest {
 		// Every Moscow address in the data; Blue Cup Coffee and Fresh Juice Bar (50 m apart) as one cluster.
 		assertEquals(19, moscowLocations);
 		assertEquals("2", tverskaya.getTitle());
+		// the map's load of every place is over, and its last redraw done
+		await(() -> !AWApplication.getInstance().loadingPlaces);
+		AppHost.idle(5500);
+		for (Marker marker : map.getMarkers()) {
+			lotusSpa = "Lotus Spa".equals(marker.getTitle()) ? marker : lotusSpa;
+		}
 		map.clickMarker(lotusSpa);
 		View window = map.getShownInfoWindow();
+		AppHost.idle(10000);
+		assertEquals(window, map.getShownInfoWindow());
 		assertEquals("Lotus Spa", text(window, R.id.popup_place_name));
 		assertEquals("Spa", text(window, R.id.popup_place_type));
 		assertEquals("8 Petrovka St, Moscow", text(window, R.id.popup_address));

@@ -83,7 +83,7 @@ public class PushedNewsTest {
 	}
 
 	@Test
-	public void theSystemNotificationOpensTheListWhoseRowsOpenThePlaceAndCloseToLeaveIt() {
+	public void theSystemNotificationOpensTheListWhoseRowsOpenThePlaceAndCloseToLeaveIt() throws Exception {
 		signIn();
 		host.push("7001", "1", "Double espresso week");
 		host.push("7002", "2", "Summer salads are in");
@@ -91,9 +91,11 @@ public class PushedNewsTest {
 		now.setToNow();
 		AWApplication.getInstance().notifications.get(7002).setDate(now.toMillis(true) - (3 * 60 + 1) * 60000L);
 
-		host.start(shadowOf(posted().get(1).contentIntent).getSavedIntent());
+		posted().get(1).contentIntent.send();
 		BaseActivity main = (BaseActivity) host.follow();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.sm_red_counter).getVisibility());
+		assertEquals("2", ((TextView) main.findViewById(R.id.sm_red_counter)).getText().toString());
 		List<String> texts = host.texts();
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Blue Cup Coffee", "Recently",
 				"Double espresso week", "15 points", "Due 2026-03-31", "Green Leaf Salad Bar", "3 hours ago", "Summer salads are in")));
@@ -112,7 +114,12 @@ public class PushedNewsTest {
 		main.findViewById(R.id.n_close_notification).performClick();
 		AppHost.idle(300);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
+		assertEquals("1", ((TextView) main.findViewById(R.id.sm_red_counter)).getText().toString());
 		assertFalse(readMark(7002));
+
+		posted().get(0).contentIntent.send();
+		main = (BaseActivity) host.follow();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
 		main.findViewById(R.id.n_close_notification).performClick();
 		AppHost.idle(800);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AllPlacesFragment);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageSwitcher;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pelrivia.fragments.RewardFragment;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -100,6 +103,25 @@ public class RewardTest {
 		assertEquals("3", host.text(R.id.reward_likes_count));
 		assertEquals(1, ((ImageSwitcher) host.current.findViewById(R.id.reward_likes_IS)).getDisplayedChild());
 		assertEquals(3, ((ViewGroup) host.current.findViewById(R.id.fb_friend_list)).getChildCount());
+	}
+
+	@Test
+	public void scrollingToTheEndAddsTheOlderCommentsOnceEach() {
+		host.openLink("http://rewards.example/places/1/");
+		host.signInWithFacebook("fb-token-anna");
+		for (int i = 1; i <= 22; i++) {
+			NetworkManager.postRewardComment(host.current, "101", "Comment " + i, null);
+		}
+		AppHost.idle(1500);
+		host.openLink("http://rewards.example/places/1/");
+		openReward(1);
+		assertEquals(20, comments().size());
+		ScrollView scrollView = (ScrollView) host.current.findViewById(R.id.reward_scrollview);
+		scrollView.scrollTo(0, scrollView.getChildAt(0).getHeight());
+		scrollView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AppHost.idle(1000);
+		assertEquals(25, comments().size());
+		assertEquals(25, new HashSet<String>(comments()).size());
 	}
 
 	@Test

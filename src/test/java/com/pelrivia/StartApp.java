@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,10 @@ import android.webkit.WebView;
 
 import com.facebook.Session;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.pelrivia.fragments.AWMapFragment;
+import com.pelrivia.fragments.AllPlacesFragment;
 import com.pelrivia.fragments.ScanFragmentEnhanced;
 import com.pelrivia.fragments.ShakeFragment;
 
@@ -39,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * start.clicks (view ids that the user presses in turn, a grid's id taps its first tile, "id=text" types
  * into that field; start.clicksAgain on the later starts), start.vkRedirect (the address that VK's
  * login page redirects to), start.launches (how many times the app is started), start.pushes (pushed news
- * that the clicks "push", "notification" and "list_id:row" send and open: pushedNews), start.scan (the texts
+ * that the clicks "push", "notification" and "list_id:row" send and open: pushedNews; "marker:<title>" and
+ * "info_window" tap the map's marker and info window), start.scan (the texts
  * of the QR codes held in turn to the camera of the scan screen; the device keeps reporting its location
  * fix meanwhile), start.shake=true (the device has an accelerometer and is shaken on the shake screen),
  * start.mockLocations=1, start.url (a link that
@@ -92,6 +98,11 @@ public class StartApp {
 			}
 			for (String click : System.getProperty(i == 0 ? "start.clicks" : "start.clicksAgain", "").split(",")) {
 				if (click.isEmpty()) {
+					continue;
+				}
+				if (click.startsWith("marker:") || click.equals("info_window")) {
+					tapMap(host, click);
+					show(host, host.follow());
 					continue;
 				}
 				if (click.equals("push") || click.equals("notification") || click.contains(":")) {
@@ -166,7 +177,11 @@ public class StartApp {
 		}
 		if (click.equals("notification")) {
 			List<Notification> posted = shadowOf(manager).getAllNotifications();
-			host.start(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
+			try {
+				posted.get(posted.size() - 1).contentIntent.send();
+			} catch (PendingIntent.CanceledException e) {
+				System.out.println("notification: opens nothing");
+			}
 			return host.follow();
 		}
 		String[] row = click.split(":");
@@ -182,9 +197,9 @@ public class StartApp {
 		if (screen instanceof ScanFragmentEnhanced && !scans.isEmpty()) {
 			System.out.println("scanning: " + scans.get(0));
 			host.scanQrCode(scans.remove(0));
-			// a check-in too far from the place asks for up to 10 more fixes (each reaches it 4 times here)
+			// a check-in too far from the place asks for up to 10 more fixes (each setLocation gives 2: GPS and network)
 			String[] fix = location == null ? null : location.split(",");
-			for (int i = 0; i < 3 && fix != null; i++) {
+			for (int i = 0; i < 6 && fix != null; i++) {
 				AppHost.setLocation(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
 			}
 			show(host, host.follow());
@@ -196,11 +211,52 @@ public class StartApp {
 		}
 	}
 
+	/**
+	 * The map that the screen shows, on the places screen's Nearby tab or alone, or null.
+	 */
+	private static GoogleMap map(AppHost host) {
+		if (!(host.current instanceof BaseActivity)) {
+			return null;
+		}
+		Fragment screen = ((BaseActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		if (screen instanceof AllPlacesFragment && screen.getView() != null) {
+			screen = screen.getChildFragmentManager().findFragmentById(R.id.place_fragment_container);
+		}
+		return screen instanceof AWMapFragment && screen.isVisible() ? ((AWMapFragment) screen).getMap() : null;
+	}
+
+	/**
+	 * "marker:<title>" taps the map's marker of that title; "info_window" taps the info window shown.
+	 */
+	private void tapMap(AppHost host, String click) {
+		GoogleMap map = map(host);
+		if (click.equals("info_window")) {
+			map.clickInfoWindow();
+		}
+		for (Marker marker : map.getMarkers()) {
+			if (click.equals("marker:" + marker.getTitle())) {
+				map.clickMarker(marker);
+				break;
+			}
+		}
+		AppHost.idle(300);
+	}
+
 	private void show(AppHost host, Activity activity) throws Exception {
 		System.out.println("screen " + (++screens) + ": " + activity.getClass().getSimpleName()
 				+ (activity.isFinishing() ? " (finishing)" : ""));
 		for (String text : host.texts()) {
 			System.out.println("  " + text);
+		}
+		GoogleMap map = map(host);
+		if (map != null) {
+			System.out.println("  map camera: " + map.getCameraPosition().target);
+			for (Marker marker : map.getMarkers()) {
+				System.out.println("  marker: " + marker.getTitle() + " " + marker.getPosition());
+			}
+			if (map.getShownInfoWindow() != null) {
+				System.out.println("  info window: " + AppHost.textsOf(map.getShownInfoWindow()));
+			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

@@ -250,13 +250,9 @@ public class AWMapFragment extends SupportMapFragment {
 
 								@Override
 								public void run() {
-									// Stops polling once the cache holds as many places as
-									// placesCount. The non-zero check keeps polling while the
-									// count is still 0, before it is known. setUpLoadedPlaces
-									// still runs on that final tick.
-									if (AWApplication.getInstance().places
-											.size() == AWApplication
-											.getInstance().placesCount && AWApplication.getInstance().placesCount !=0) {
+									// Stops polling once the application-wide load is over.
+									// setUpLoadedPlaces still runs on that final tick.
+									if (!AWApplication.getInstance().loadingPlaces) {
 										mTimerPlaces.cancel();
 										Utils.setLoading(mActivity, false);
 									}
@@ -291,9 +287,7 @@ public class AWMapFragment extends SupportMapFragment {
 
 								@Override
 								public void run() {
-									if (AWApplication.getInstance().places
-											.size() == AWApplication
-											.getInstance().placesCount && AWApplication.getInstance().placesCount !=0) {
+									if (!AWApplication.getInstance().loadingPlaces) {
 										mTimerPlaces.cancel();
 										Utils.setLoading(mActivity, false);
 									}

@@ -598,10 +598,7 @@ public class AboutPlaceFragment extends BaseFragment {
 			// if fbUrl ends with '/' -> remove this symbol
 			fbUrl = fbUrl.substring(0, fbUrl.length() - 1);
 		}
-		// Keeps the '/' itself, e.g. "facebook.com/acme/" becomes "facebook.com/acme" and then
-		// "/acme", and that whole value is what the digit check below and the server lookup
-		// receive.
-		String fbPageId = fbUrl.substring(fbUrl.lastIndexOf('/')); 
+		String fbPageId = fbUrl.substring(fbUrl.lastIndexOf('/') + 1); 
 		
 		if (TextUtils.isDigitsOnly(fbPageId)) {
 			// if fbPageId contains only digits we can open facebook page

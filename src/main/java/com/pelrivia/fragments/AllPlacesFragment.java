@@ -79,8 +79,8 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
         // set particular fragment if it needed
         Bundle b = getArguments();
         // Arguments can force a given child: SET_PARTICULAR_FRAG_KEY holds its class name and
-        // BUNDLE_KEY its optional arguments. The arguments are never removed, so this switch
-        // repeats on every resume.
+        // BUNDLE_KEY its optional arguments. The key is removed once used, so the switch happens
+        // on the first resume only.
         if (b != null) {
         	if (getArguments().containsKey(SET_PARTICULAR_FRAG_KEY)) {
         		String className = getArguments().getString(SET_PARTICULAR_FRAG_KEY);
@@ -88,6 +88,7 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
         		Bundle deliveryBundle = getArguments().getBundle(BUNDLE_KEY);
         		
         		replaceFragment(className, deliveryBundle);
+        		getArguments().remove(SET_PARTICULAR_FRAG_KEY);
         	}
         }        
         

@@ -267,6 +267,10 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
                 if (isAdded() && result != null) {
                     
                     mAdapter.clear();
+                    // The first page again: paging starts over from it.
+                    offset = 0;
+                    dataLoaded = false;
+                    dataLoading = false;
                     if (pulled) AWApplication.getInstance().placesVisited.clear();
                     for (Place place : result) {
                         mAdapter.add(place);
@@ -344,6 +348,7 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
 
             @Override
             public void deliver(List<Place> result) {
+                AWApplication.getInstance().loadingPlaces = false;
                 // Search results replace the adapter rows but not the cache, so paging still
                 // measures the cached list.
                 if (isAdded() && getView() != null && result != null) {
@@ -357,6 +362,7 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
             
             @Override
             public void onError(int errorCode) {
+                AWApplication.getInstance().loadingPlaces = false;
                 if (isAdded() && getView() != null) {
                     Utils.setLoading(mActivity, false);
                 }

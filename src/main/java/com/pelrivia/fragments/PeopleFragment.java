@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.pelrivia.SMOpenListener;
 import com.pelrivia.json.Profile;
 import com.pelrivia.util.NetworkManager;
 import com.pelrivia.util.Utils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
@@ -70,6 +72,16 @@ public class PeopleFragment extends BaseFragment implements InterFragmentCommuni
 		} else {
 			mFriendsListView.setAdapter(mRatingAdapter);
 		}
+		mFriendsListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				if (mShowInvite) {
+					fillInviteAdapter(true);
+				} else {
+					fillRatingAdapter(true);
+				}
+			}
+		});
 
 		return v;
     }
@@ -88,13 +100,13 @@ public class PeopleFragment extends BaseFragment implements InterFragmentCommuni
 						fillInviteAdapter(false);
 					}
 					mFriendsListView.setAdapter(mInviteAdapter);
-					performSearch(mSearchText.getText().toString(), true);
+					performSearch(mSearchText.getText().toString().trim(), true);
 				} else {
 					if (mAwFriends.isEmpty()) {
 						fillRatingAdapter(false);
 					}
 					mFriendsListView.setAdapter(mRatingAdapter);
-					performSearch(mSearchText.getText().toString(), true);
+					performSearch(mSearchText.getText().toString().trim(), true);
 				}
 			}
 		});
@@ -290,7 +302,7 @@ public class PeopleFragment extends BaseFragment implements InterFragmentCommuni
 					mFriendsListView.onRefreshComplete();
 					// Reapplies the current search text so a filter typed before the response
 					// still holds.
-					performSearch(mSearchText.getText().toString(), true);
+					performSearch(mSearchText.getText().toString().trim(), true);
 					if (!pulled) Utils.setLoading(mActivity, false);
 				}
 			}
@@ -313,7 +325,7 @@ public class PeopleFragment extends BaseFragment implements InterFragmentCommuni
 					}
 					result.clear();
 					mFriendsListView.onRefreshComplete();					
-					performSearch(mSearchText.getText().toString(), true);
+					performSearch(mSearchText.getText().toString().trim(), true);
 					if (!pulled) Utils.setLoading(mActivity, false);
 				}
 			}

@@ -198,7 +198,8 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
     		// wait places data for a while
     		mTimer = new Timer();
     		// Polls every 500 ms while an application-wide load runs, rebuilding the adapter from
-    		// the cache on each tick that has data; an active search stops the polling.
+    		// the cache on each tick that has data, until that load is over; an active search stops
+    		// the polling.
     		mTimer.schedule(new TimerTask() {
 				
 				@Override
@@ -212,9 +213,8 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 							
 							@Override
 							public void run() {
-								// Polling ends once the cache holds the full positive placesCount.
-								if (AWApplication.getInstance().places.size() == AWApplication.getInstance().placesCount
-										&& AWApplication.getInstance().placesCount > 0) {
+								// Polling ends once the application-wide load is over.
+								if (!AWApplication.getInstance().loadingPlaces) {
 									mTimer.cancel();
 								}
 								mAdapter.clear();
@@ -262,6 +262,10 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 				public void deliver(List<Place> result) {
 					if (isAdded() && result != null) {
 						mAdapter.clear();
+						// The first page again: paging starts over from it.
+						offset = 0;
+						dataLoaded = false;
+						dataLoading = false;
 						AWApplication.getInstance().places.clear();
 						AWApplication.getInstance().placesCount = 0;
 						for (Place place: result) {
@@ -301,6 +305,7 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 
 			@Override
 			public void deliver(List<Place> result) {
+				AWApplication.getInstance().loadingPlaces = false;
 				// The view check drops results arriving after the view is destroyed.
 				if (isAdded() && getView() != null && result != null) {
 					mAdapter.clear();
@@ -314,6 +319,7 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 
 			@Override
 			public void onError(int errorCode) {
+				AWApplication.getInstance().loadingPlaces = false;
 				if (isAdded() && getView() != null) {
 					Utils.setLoading(mActivity, false);
 				}

@@ -145,6 +145,9 @@ public class RewardFragment extends BaseFragment {
                             - 200) < 15) {
                         // Each page steps the offset back by 20, never below 0. With 45 comments
                         // the first load uses offset 25, and scrolling then requests 5 and then 0.
+                        // Only the first (previous offset - new offset) comments of a page are
+                        // older than those shown: with 25, the page at 0 adds 5.
+                        final int olderCount = Math.min(mOffset, 20);
                         mOffset = (mOffset - 20) < 0 ? 0 : mOffset - 20;
                         mDataLoading = true;
                         Utils.setLoading(mActivity, true);
@@ -166,7 +169,7 @@ public class RewardFragment extends BaseFragment {
                                             // sorted list, so an older page lands in date order
                                             // rather than at the end.
                                             commentContainer.removeAllViews();
-                                            for (Comment comment : pResult) {
+                                            for (Comment comment : pResult.subList(0, Math.min(olderCount, pResult.size()))) {
                                                 mComments.add(comment);
                                             }
                                             Collections.sort(mComments, mCommentComparator);

@@ -190,11 +190,11 @@ public class NetworkManager {
 	}
 
 	/**
-	 * Looks up the id of a Facebook page by its path, "/" and the page's name.
+	 * Looks up the id of a Facebook page by the page's name.
 	 */
 	public static void getFbPageId(Activity activity, String pageName, String accessToken,
 			DeliverResultRunnable<String> runnable) {
-		send(activity, Request.Method.GET, FB_GRAPH_URL + Uri.encode(pageName, "/") + "?access_token="
+		send(activity, Request.Method.GET, FB_GRAPH_URL + "/" + Uri.encode(pageName) + "?access_token="
 				+ Uri.encode(accessToken), null, false, new Parser<String>() {
 			@Override
 			public String parse(String body, int status) throws Exception {

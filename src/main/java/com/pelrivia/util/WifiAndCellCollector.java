@@ -13,8 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects location fixes from every enabled provider of Android's LocationManager: each new fix
- * goes to the listener given to start() and to those waiting in requestMyLocation().
+ * Collects location fixes from every provider of Android's LocationManager but the passive one
+ * (which repeats the others' fixes), also those enabled later: each new fix goes to the listener
+ * given to start() and to those waiting in requestMyLocation().
  */
 public class WifiAndCellCollector implements LocationListener {
 	private final LocationManager mLocationManager;
@@ -29,7 +30,10 @@ public class WifiAndCellCollector implements LocationListener {
 
 	public void start(LbsLocationListener listener) {
 		mListener = listener;
-		for (String provider : mLocationManager.getProviders(true)) {
+		for (String provider : mLocationManager.getProviders(false)) {
+			if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+				continue;
+			}
 			Location fix = mLocationManager.getLastKnownLocation(provider);
 			if (fix != null && (mLastFix == null || fix.getTime() > mLastFix.getTime())) {
 				mLastFix = fix;
@@ -69,6 +73,8 @@ public class WifiAndCellCollector implements LocationListener {
 		mListener.onLocationChange(lbsInfo);
 		List<LbsLocationListener> waiting = new ArrayList<LbsLocationListener>(mWaiting);
 		mWaiting.clear();
+		// every waiting listener is served now: their timeouts go
+		mHandler.removeCallbacksAndMessages(null);
 		for (LbsLocationListener listener : waiting) {
 			listener.onLocationChange(lbsInfo);
 		}
