@@ -134,8 +134,13 @@ public class CheckInTest {
 	public void farFromThePlaceTheFixesAreAskedTenTimesThenTheTooFarDialogShowsAndANearFixChecksIn() throws Exception {
 		signInAt(FAR_LAT, LNG);
 		scan(BLUE_CUP);
-		// the check-in asks for up to 10 new fixes, each counted once
-		for (int i = 0; i < 10; i++) {
+		// the check-in asks for up to 10 new fixes, each counted once; a fix that doesn't come within
+		// 10 s is the last one again, once
+		for (int i = 0; i < 5; i++) {
+			gpsFix(FAR_LAT);
+		}
+		AppHost.idle(10500);
+		for (int i = 0; i < 4; i++) {
 			gpsFix(FAR_LAT);
 		}
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -1,7 +1,6 @@
 package com.pelrivia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import com.facebook.widget.WebDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrivia.util.NetworkManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,7 +72,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void ratingListInRatingOrderFilteredByNameWhileTyping() {
+	public void ratingListInRatingOrderFilteredByNameWhileTyping() throws Exception {
 		int[] numbers = { R.id.pf_rating, R.id.pf_advices, R.id.pf_places, R.id.pf_rewards };
 		assertEquals(Arrays.asList("Anna Petrova 260 2 5 1", "Maria Kuznetsova 135 3 4 2"), rows(numbers));
 		type("RIA");
@@ -81,15 +83,22 @@ public class PeopleTest {
 		assertEquals(Arrays.asList(), rows(numbers));
 		type("");
 		assertEquals(2, rows().size());
-		type("ria ");
+		type("Kuznetsova ");
 		host.click(R.id.pf_invite_btn);
+		AppHost.idle(1000);
 		host.click(R.id.pf_invite_btn);
 		assertEquals(Arrays.asList("Maria Kuznetsova 135 3 4 2"), rows(numbers));
 
-		PullToRefreshListView pullToRefresh = (PullToRefreshListView) main.findViewById(R.id.pull_to_refresh__list);
-		AppHost.pull(pullToRefresh);
-		assertFalse(pullToRefresh.isRefreshing());
-		assertEquals(Arrays.asList("Maria Kuznetsova 135 3 4 2"), rows(numbers));
+		// Maria leaves a tip meanwhile: the list pulled shows it
+		HttpURLConnection tip = (HttpURLConnection) new URL(NetworkManager.SERVER_URL + "/api/rewards/101/comments/").openConnection();
+		tip.setRequestMethod("POST");
+		tip.setRequestProperty("Authorization", "ApiKey maria.kuznetsova:1d4f7a2c9e8b4b6a9c3d5e7f1a2b3c33");
+		tip.setRequestProperty("Content-Type", "application/json");
+		tip.setDoOutput(true);
+		tip.getOutputStream().write("{\"comment_text\": \"Try the cappuccino\"}".getBytes("UTF-8"));
+		assertEquals(201, tip.getResponseCode());
+		AppHost.pull(main.findViewById(R.id.pull_to_refresh__list));
+		assertEquals(Arrays.asList("Maria Kuznetsova 135 4 4 2"), rows(numbers));
 
 		// back to the places: the bottom bar marks Places
 		main.onBackPressed();
