@@ -273,5 +273,14 @@ public class PlacesTest {
 		Place opened = (Place) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments()
 				.getSerializable(AboutPlaceFragment.PLACE_KEY);
 		assertEquals("Lotus Spa", opened.getTitle());
+
+		// Back makes the map's view anew: its new map is set up at the device's location as the first one was
+		main.onBackPressed();
+		await(() -> shown(main) instanceof AWMapFragment && ((AWMapFragment) shown(main)).getMap() != map
+				&& ((AWMapFragment) shown(main)).getMap().getMarkers().size() > 0);
+		GoogleMap again = ((AWMapFragment) shown(main)).getMap();
+		assertEquals(55.7570, again.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(37.6085, again.getCameraPosition().target.longitude, 1e-9);
+		assertTrue(again.getMarkers().stream().anyMatch(marker -> "Lotus Spa".equals(marker.getTitle())));
 	}
 }

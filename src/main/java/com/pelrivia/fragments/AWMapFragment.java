@@ -334,6 +334,8 @@ public class AWMapFragment extends SupportMapFragment {
 		int padding = getResources().getDimensionPixelOffset(
 				R.dimen.padding_left_right);
 		view.setPadding(padding, padding, padding, 0);
+		// A new view brings a new map, which is set up as the first one was.
+		mMap = null;
 		setUpMapIfNeeded();
 	}
 
