@@ -374,12 +374,7 @@ public class AppHost {
 	 * then the camera hands its preview callback an NV21 frame (luminance plane first) showing the code.
 	 */
 	public void scanQrCode(String text) throws Exception {
-		SurfaceView preview = (SurfaceView) ((ViewGroup) current.findViewById(R.id.cameraPreview)).getChildAt(0);
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
-				shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(preview.getHolder());
-		}
-		Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+		Camera camera = previewCamera();
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
@@ -391,6 +386,47 @@ public class AppHost {
 		}
 		shadowOf(camera).invokePreviewCallback(nv21);
 		idle(1500);
+	}
+
+	/** The scan screen's camera, once its preview's surface is there. */
+	public Camera previewCamera() {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) current.findViewById(R.id.cameraPreview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
+				shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		return ReflectionHelpers.getField(preview, "mCamera");
+	}
+
+	/** The live threads of the executors that the app makes (java.util.concurrent's names), a moment later. */
+	public static int executorThreads() throws InterruptedException {
+		Thread.sleep(200);
+		int threads = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			threads += thread.isAlive() && thread.getName().startsWith("pool-") ? 1 : 0;
+		}
+		return threads;
+	}
+
+	/** The listeners to the layout passes of the activity's window. */
+	public static int layoutListeners(Activity activity) {
+		Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(),
+				"mOnGlobalLayoutListeners");
+		return listeners == null ? 0 : (Integer) ReflectionHelpers.callInstanceMethod(listeners, "size");
+	}
+
+	/** Counts the app's requests whose address holds the given part, from now on. */
+	public static java.util.concurrent.atomic.AtomicInteger countRequests(final String part) {
+		final java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
+		AWApplication.getInstance().requestQueue.addRequestFinishedListener(new com.android.volley.RequestQueue.RequestFinishedListener<Object>() {
+			@Override
+			public void onRequestFinished(com.android.volley.Request<Object> request) {
+				if (request.getUrl().contains(part)) {
+					count.incrementAndGet();
+				}
+			}
+		});
+		return count;
 	}
 
 }

@@ -2,19 +2,24 @@ package com.pelrivia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelrivia.fragments.AboutPlaceFragment;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -176,6 +182,49 @@ public class CheckInTest {
 		assertEquals(FAR_LAT, Double.parseDouble(BaseActivity.location.lbsLatitude), 1e-9);
 		assertTrue(String.valueOf(screen()), screen() instanceof ScanFragmentEnhanced);
 		assertEquals(1, host.server.checkinAttempts().size());
+	}
+
+	@Test
+	public void eachFocusIsAskedOnTheOneFocusThreadWhichGoesWithTheScanScreen() throws Exception {
+		signInAt(NEAR_LAT, LNG);
+		int threads = AppHost.executorThreads();
+		host.click(R.id.scan_btn);
+		Camera camera = host.previewCamera();
+		for (int i = 0; i < 3; i++) {
+			// a focus that ends asks for the next one 1.5 s later
+			shadowOf(camera).invokeAutoFocusCallback(true, camera);
+			AppHost.idle(1100);
+			Thread.sleep(600);
+			assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+		}
+		assertEquals(threads + 1, AppHost.executorThreads());
+		host.current.onBackPressed();
+		AppHost.idle(300);
+		assertEquals(threads, AppHost.executorThreads());
+	}
+
+	@Test
+	public void aScanThatCannotReachTheServerSaysSoAndScansAgainOfflineAndOnline() throws Exception {
+		signInAt(NEAR_LAT, LNG);
+		host.click(R.id.scan_btn);
+		host.stop();
+		ConnectivityManager connectivity = (ConnectivityManager) host.current.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		host.scanQrCode(BLUE_CUP);
+		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.current.getString(R.string.network_error), shadowOf(offline).getMessage().toString());
+		assertEquals(View.INVISIBLE, host.current.findViewById(R.id.scan_progressbar).getVisibility());
+		offline.dismiss();
+
+		// online with the server still away: a few tries, then the same
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		host.scanQrCode(BLUE_CUP);
+		AlertDialog failing = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(offline, failing);
+		assertEquals(host.current.getString(R.string.network_error), shadowOf(failing).getMessage().toString());
+		assertEquals(View.INVISIBLE, host.current.findViewById(R.id.scan_progressbar).getVisibility());
 	}
 
 	@Test

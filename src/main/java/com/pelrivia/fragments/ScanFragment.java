@@ -34,6 +34,7 @@ import com.pelrivia.CameraPreview;
 import com.pelrivia.R;
 import com.pelrivia.json.Place;
 import com.pelrivia.util.LbsInfo;
+import com.pelrivia.util.LbsLocationListener;
 import com.pelrivia.util.NetworkManager;
 import com.pelrivia.util.SoundPlayer;
 import com.pelrivia.util.Utils;
@@ -242,6 +243,9 @@ public class ScanFragment extends BaseFragment {
 		enableSlidingMenu(true);
 		mScanBtn.setEnabled(true);
 		releaseCamera();
+		// The wait for a location is shown again on resume, as the barcode is still held.
+		if (mProgress != null)
+			mProgress.dismiss();
 	}
 
 	@Override
@@ -290,6 +294,12 @@ public class ScanFragment extends BaseFragment {
 			mPreviewing = false;
 			mCamera.stopPreview();
 			mCamera.release();
+			// A pending focus would reach the released camera. The next preview makes a new
+			// executor.
+			if (mExecutor != null) {
+				mExecutor.shutdownNow();
+				mExecutor = null;
+			}
 			// The scanner exists only outside testing mode, matching where onResume creates it.
 			if( !BaseActivity.IS_TESTING )
 				mScanner.destroy();
@@ -464,8 +474,9 @@ public class ScanFragment extends BaseFragment {
 	private void delayedAutoFocus() {
 		if (mIsAutoFocusSupported) {
 			// Runs autoFocus on a separate thread after a 500 ms delay. It is only reached when
-			// FOCUS_MODE_AUTO is supported.
-			mExecutor = Executors.newScheduledThreadPool(1);
+			// FOCUS_MODE_AUTO is supported. One executor serves every cycle until the camera goes.
+			if (mExecutor == null)
+				mExecutor = Executors.newScheduledThreadPool(1);
 			mExecutor.schedule(new Runnable() {
 				public void run() {
 					mCamera.autoFocus(autoFocusCallback);
@@ -601,6 +612,16 @@ public class ScanFragment extends BaseFragment {
 		mProgress = new ProgressDialog(mActivity);
 		mProgress.show();
 		mProgress.setContentView(R.layout.loading_progressbar);
+		// The next fix ends the wait and sends the visit, if the wait is still shown.
+		BaseActivity.wifiAndCellCollector.requestMyLocation(new LbsLocationListener() {
+			@Override
+			public void onLocationChange(LbsInfo lbsInfo) {
+				if (mProgress != null && mProgress.isShowing()) {
+					mProgress.dismiss();
+					visitPlace();
+				}
+			}
+		});
 		// Cancelling the wait reports that no location was found, then resumes scanning.
 		mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override

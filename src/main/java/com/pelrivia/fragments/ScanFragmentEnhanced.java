@@ -95,6 +95,9 @@ public class ScanFragmentEnhanced extends BaseFragment {
 	private boolean mIsFlashActive = false;
 	private boolean mHasFlashFeature = false;
 	private boolean mGotBarcode = false;
+	/** Failed server calls of the code in hand: each is tried again, MAX_RETRIES times at most. */
+	private static final int MAX_RETRIES = 3;
+	private int mRetries = 0;
 
 	static {
 		try {
@@ -318,6 +321,11 @@ public class ScanFragmentEnhanced extends BaseFragment {
 			mCamera.stopPreview();
 			mCamera.release();
 			mScanner.destroy();
+			// no focus is asked of the released camera; the next preview makes a new executor
+			if (mExecutor != null) {
+				mExecutor.shutdownNow();
+				mExecutor = null;
+			}
 			mCamera = null;
 			mPreview = null;
 			mScanner = null;
@@ -341,7 +349,9 @@ public class ScanFragmentEnhanced extends BaseFragment {
 	 */
 	private void delayedAutoFocus() {
 		if (mIsAutoFocusSupported) {
-			mExecutor = Executors.newScheduledThreadPool(1);
+			if (mExecutor == null) {
+				mExecutor = Executors.newScheduledThreadPool(1);
+			}
 			mExecutor.schedule(new Runnable() {
 				@Override
 				public void run() {
@@ -418,6 +428,7 @@ public class ScanFragmentEnhanced extends BaseFragment {
 
 				if (result != 0) {
 					mGotBarcode = true;
+					mRetries = 0;
 					mPreviewing = false;
 					mCamera.setPreviewCallback(null);
 					processBarcode(mScanner.getResults());
@@ -515,8 +526,11 @@ public class ScanFragmentEnhanced extends BaseFragment {
 
 			@Override
 			public void failure(RetrofitError error) {
-				if (!Utils.isNetworkConnected(mActivity)) {
+				if (!Utils.isNetworkConnected(mActivity) || mRetries++ >= MAX_RETRIES) {
 					NetworkManager.errorDialog(mActivity, NetworkManager.DIALOG_NETWORK_ERROR);
+					mProgressBar.setVisibility(View.INVISIBLE);
+					mGotBarcode = false;
+					startPreview();
 				} else {
 					Log.i(TAG, "checkQrCodeUrl failure " + error.getMessage());
 					visitPlace(url);
@@ -543,8 +557,11 @@ public class ScanFragmentEnhanced extends BaseFragment {
 
 				@Override
 				public void failure(RetrofitError error) {
-					if (!Utils.isNetworkConnected(mActivity)) {
+					if (!Utils.isNetworkConnected(mActivity) || mRetries++ >= MAX_RETRIES) {
 						NetworkManager.errorDialog(mActivity, NetworkManager.DIALOG_NETWORK_ERROR);
+						mProgressBar.setVisibility(View.INVISIBLE);
+						mGotBarcode = false;
+						startPreview();
 					} else {
 						Log.i(TAG, "fetchPlaceAndProcess failure: "
 								+ error.getMessage());
@@ -583,8 +600,14 @@ public class ScanFragmentEnhanced extends BaseFragment {
 					public void success(AWCheckInResponse checkInResponse,
 										Response response) {
 						if (TextUtils.isEmpty(checkInResponse.status)) {
-							// got no status
-							checkIn(finalAWPlace, finalLocation);
+							// got no status: asked again, a few times at most
+							if (mRetries++ < MAX_RETRIES) {
+								checkIn(finalAWPlace, finalLocation);
+							} else {
+								mProgressBar.setVisibility(View.INVISIBLE);
+								mGotBarcode = false;
+								startPreview();
+							}
 						} else {
 							if (checkInResponse.status.equals("too_far")) {
 								Log.i(TAG, "response too_far");
@@ -653,9 +676,12 @@ public class ScanFragmentEnhanced extends BaseFragment {
 
 					@Override
 					public void failure(RetrofitError error) {
-						if (!Utils.isNetworkConnected(mActivity)) {
+						if (!Utils.isNetworkConnected(mActivity) || mRetries++ >= MAX_RETRIES) {
 							NetworkManager
 									.errorDialog(mActivity, NetworkManager.DIALOG_NETWORK_ERROR);
+							mProgressBar.setVisibility(View.INVISIBLE);
+							mGotBarcode = false;
+							startPreview();
 						} else {
 							Log.i(TAG, "checkIn failure: " + e);
 							checkIn(finalAWPlace, finalLocation);

@@ -49,7 +49,7 @@ public class NetworkManager {
 	/**
 	 * The API server's base URL; runs and tests point it at their own server.
 	 */
-	public static String SERVER_URL = "http://rewards.example";
+	public static String SERVER_URL = "https://rewards.example";
 	/**
 	 * The Facebook Graph API's base URL, for looking up pages by name.
 	 */
