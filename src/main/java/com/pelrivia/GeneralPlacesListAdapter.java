@@ -74,12 +74,16 @@ public class GeneralPlacesListAdapter extends ArrayAdapter<Place> {
         // Set the title
         if (place.getTitle() != null) {
             holder.titleView.setText(place.getTitle());
+        } else {
+            holder.titleView.setText("");
         }
 
 
         // Set type
         if (place.getType() != null) {
             holder.typeView.setText(place.getType());
+        } else {
+            holder.typeView.setText("");
         }
 
         
@@ -91,6 +95,8 @@ public class GeneralPlacesListAdapter extends ArrayAdapter<Place> {
                 shortDesc = shortDesc.substring(0, 37) + "...";
             }
             holder.descriptionView.setText(shortDesc);
+        } else {
+            holder.descriptionView.setText("");
         }
         
         // Set the address and the distance
@@ -117,6 +123,8 @@ public class GeneralPlacesListAdapter extends ArrayAdapter<Place> {
             }
             // The distance is set only when the place has a locations list.
             setUpDistanceTextView(place, holder);
+        } else {
+            holder.distanceView.setText("");
         }
 
         holder.likesCount.setText(String.valueOf(place.getLikesCount()));

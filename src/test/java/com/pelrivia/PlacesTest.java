@@ -26,6 +26,7 @@ import com.pelrivia.fragments.MyPlacesFragment;
 import com.pelrivia.fragments.PopularFragment;
 import com.pelrivia.fragments.ProfileFragment;
 import com.pelrivia.json.Place;
+import com.pelrivia.util.NetworkManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -140,6 +141,12 @@ public class PlacesTest {
 		AppHost.pull(popular.getView().findViewById(R.id.pull_to_refresh__list));
 		await(() -> titles(popular).size() == 20);
 		assertEquals(20, AWApplication.getInstance().places.size());
+		// a next page that fails is asked again by the next scroll
+		String server = NetworkManager.SERVER_URL;
+		NetworkManager.SERVER_URL = server + "/away";
+		scrollTo(list, 20);
+		AppHost.idle(500);
+		NetworkManager.SERVER_URL = server;
 		scrollTo(list, 20);
 		await(() -> titles(popular).size() == 26);
 
@@ -199,6 +206,17 @@ public class PlacesTest {
 		host.click(R.id.see_nearby_places_button);
 		await(() -> shown(main) instanceof PopularFragment && titles(shown(main)).size() == 20);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.left_btn).findViewById(R.id.bg_rect).getVisibility());
+
+		// still empty after a return to the app; a visit later, the next return shows it alone
+		host.click(R.id.center_btn);
+		await(() -> main.findViewById(R.id.see_nearby_places_button) != null);
+		host.leaveAndReturn();
+		NetworkManager.visitPlace(main, "bluecup-7f3a21", "55.7617", "37.6085", false, null);
+		AppHost.idle(500);
+		host.leaveAndReturn();
+		await(() -> titles(shown(main)).size() == 1);
+		assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.pull_to_refresh__list).getVisibility());
+		assertEquals(null, main.findViewById(R.id.see_nearby_places_button));
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class AWMapFragment extends SupportMapFragment {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 					android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-			layout.setBackgroundColor(R.drawable.bg_transparent);
+			layout.setBackgroundResource(R.drawable.bg_transparent);
 			View v = super.onCreateView(inflater, container, savedInstanceState);
 			layout.addView(v, params);
 			setMapTransparent((ViewGroup) v);

@@ -53,6 +53,7 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
     
     private View mView;
     private Timer mTimer;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     
     
     @Override
@@ -194,7 +195,7 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
         });
         
         final RelativeLayout mainLayout = (RelativeLayout) mActivity.findViewById(R.id.main_layout);
-        mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             // Zero means not measured yet. The first layout pass only records the height, because
             // equal heights trigger nothing.
@@ -225,6 +226,13 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
     @Override
     public void onSaveInstanceState(Bundle outState) {
     }      
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The keyboard listener sits on the activity's layout, which outlives this view.
+        mActivity.findViewById(R.id.main_layout).getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+    }
     
     @Override
     public void onDestroy() {

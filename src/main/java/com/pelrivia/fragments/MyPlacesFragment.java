@@ -162,7 +162,9 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
                         
                         @Override
                         public void onError(int errorCode) {
-                            // Both flags are cleared so the next idle scroll retries.
+                            // Both flags are cleared and the offset is stepped back, so the next
+                            // idle scroll asks for the failed page again.
+                            offset -= 20;
                             dataLoaded = false;
                             dataLoading = false;
                             Utils.setLoading(mActivity, false);
@@ -304,6 +306,8 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
         
         final ViewGroup rootView = ((ViewGroup) mView);
         
+        // An empty view shown before goes, so the one kept in emptyPlaceView is the one shown.
+        rootView.removeView(emptyPlaceView);
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         // Inflated without a parent, so it takes layout params only when added to rootView.
         emptyPlaceView = inflater.inflate(R.layout.empty_place, null);

@@ -148,8 +148,9 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 
 						@Override
 						public void onError(int errorCode) {
-							// Clearing both flags lets the next idle scroll near the end try
-							// again.
+							// Clearing both flags and stepping the offset back lets the next idle
+							// scroll near the end ask for the failed page again.
+							offset -= 20;
 							dataLoaded = false;
 							dataLoading = false;
 							Utils.setLoading(mActivity, false);
@@ -175,12 +176,12 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 				public int compare(Place a, Place b) {
 					int difference = -1;
 					if (a.getDistance() == null) {
-						difference = 1;
+						difference = b.getDistance() == null ? 0 : 1;
 					}else if(b.getDistance() == null) {
 						
 					}else if(a.getDistance() < b.getDistance()) {
 					}else {
-						difference = 1;
+						difference = Double.compare(a.getDistance(), b.getDistance());
 					}
 					return difference;
 				}

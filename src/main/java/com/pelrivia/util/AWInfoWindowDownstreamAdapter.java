@@ -27,6 +27,11 @@ public class AWInfoWindowDownstreamAdapter implements InfoWindowDownstreamAdapte
      */
     private Map<String, Object[]> infoMap = new HashMap<String, Object[]>();
     private Context context;
+    /**
+     * The marker whose window was last re-shown for its loaded logo. The re-shown window finds the
+     * logo in the cache and succeeds again, which must not re-show it once more.
+     */
+    private Marker refreshedMarker;
 
     public static final int ADDRESS = 0;
     public static final int PLACE = 1;
@@ -66,8 +71,9 @@ public class AWInfoWindowDownstreamAdapter implements InfoWindowDownstreamAdapte
 					
 					@Override
 					public void onSuccess() {
-						// re-show the info window so it picks up the loaded logo
-						if (marker != null && marker.isInfoWindowShown()) {
+						// re-show the info window once so it picks up the loaded logo
+						if (marker != null && marker.isInfoWindowShown() && !marker.equals(refreshedMarker)) {
+							refreshedMarker = marker;
 	        				marker.hideInfoWindow();
 	        				marker.showInfoWindow();
 	        			}						
