@@ -95,6 +95,8 @@ public class PeopleInviteAdapter extends ArrayAdapter<Profile> {
 		
 		if (profile.getFullName() != null) {
 			holder.nameView.setText(profile.getFullName());
+		} else {
+			holder.nameView.setText(null);
 		}
 		
 		holder.advicesNum.setText(String.valueOf(profile.getAdvicesNum()));

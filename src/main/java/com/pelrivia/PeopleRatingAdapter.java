@@ -75,6 +75,10 @@ public class PeopleRatingAdapter extends ArrayAdapter<Profile> {
 					((BaseActivity) getContext()).setExternalFragment(ProfileFragment.class, args, true);
 				}
 			});
+		} else {
+			// A recycled row drops the previous profile's name and click.
+			holder.nameView.setText(null);
+			holder.nameView.setOnClickListener(null);
 		}
 
 		// Rating and counts are written as plain numbers on every bind, so recycled rows never

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.pelrivia.fragments.AboutPlaceFragment;
 import com.pelrivia.fragments.PeopleFragment;
+import com.pelrivia.fragments.ProfileFragment;
 import com.pelrivia.json.Place;
 
 import org.junit.After;
@@ -105,5 +106,29 @@ public class ProfileTest {
 		main.getSupportActionBar().getCustomView().findViewById(R.id.button_ab).performClick();
 		AppHost.idle(500);
 		assertTrue(shown() instanceof PeopleFragment);
+	}
+
+	@Test
+	public void ownProfileWaitingForItsAnswersOpensNothingAndThenCountsItsPlacesOnce() {
+		host.launch();
+		host.follow();
+		main = (BaseActivity) host.signInWithFacebook("fb-token-ivan");
+		host.click(R.id.sm_profile);
+		AppHost.idle(1000);
+		GridView grid = (GridView) main.findViewById(R.id.profile_grid_view);
+		synchronized (host.server) {
+			// back in the app twice while the server is slow: the own profile is fetched anew
+			host.leaveAndReturn();
+			main.findViewById(R.id.follow_me_section).performClick();
+			assertNull(shadowOf(main).getNextStartedActivity());
+			grid.performItemClick(grid.getChildAt(0), 0, 0);
+			AppHost.idle(300);
+			assertTrue(shown() instanceof ProfileFragment);
+			host.leaveAndReturn();
+		}
+		AppHost.idle(1500);
+		List<String> texts = host.texts();
+		assertTrue(texts.toString(), texts.contains("Ivan Sokolov") && texts.contains("3 places"));
+		openFirstPlaceAndComeBack();
 	}
 }

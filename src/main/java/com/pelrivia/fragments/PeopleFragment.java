@@ -40,6 +40,7 @@ import java.util.List;
  */
 public class PeopleFragment extends BaseFragment implements InterFragmentCommunication {
 	private Activity mActivity;
+	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 	PeopleRatingAdapter mRatingAdapter;
 	PeopleInviteAdapter mInviteAdapter;
 	PullToRefreshListView mFriendsListView;
@@ -170,7 +171,7 @@ public class PeopleFragment extends BaseFragment implements InterFragmentCommuni
         //clear hint while the keyboard shrinks the layout, drop focus when it is hidden
 		final RelativeLayout mainLayout = (RelativeLayout) mActivity.findViewById(R.id.main_layout);
 		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(
-		        new ViewTreeObserver.OnGlobalLayoutListener() {
+		        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		            // Zero means not measured yet; the first layout takes the current height as
 		            // baseline, so it never counts as a change.
 		            private int prevHeight = 0;
@@ -274,6 +275,13 @@ public class PeopleFragment extends BaseFragment implements InterFragmentCommuni
 	public void onPause() {
 		super.onPause();
 		Utils.setLoading(mActivity, false);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The keyboard listener sits on the activity's layout, which outlives this view.
+		mActivity.findViewById(R.id.main_layout).getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
 	}
 
 	@Override

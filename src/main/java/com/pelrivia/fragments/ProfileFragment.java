@@ -108,7 +108,10 @@ public class ProfileFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View view) {
-				Utils.openFacebookProfile(mActivity, String.valueOf(mProfile.getId()));
+				// Nothing to open until the profile has arrived.
+				if (mProfile != null) {
+					Utils.openFacebookProfile(mActivity, String.valueOf(mProfile.getId()));
+				}
 			}
 		});
 	}
@@ -236,8 +239,10 @@ public class ProfileFragment extends BaseFragment {
 
 							if (ProfileFragment.this.isAdded() && getView() != null) {
 								if (result != null) {
-									// Cleared first so repeated deliveries do not duplicate tiles.
+									// Cleared first so repeated deliveries do not duplicate tiles
+									// or places.
 									placesAdapter.clear();
+									mVisited.clear();
 									for (Place place : result) {
 										placesAdapter.add(place);
 									}
@@ -410,6 +415,8 @@ public static final int ID_KEY = 123456789;
 				inflateRealPicture(convertView, pictureView, object);
 			} else {
 				pictureView.setImageResource(defaultPicId);
+				// A recycled tile no longer opens the place it showed before.
+				convertView.setTag(PlacesGridAdapter.ID_KEY, null);
 			}
 			return convertView;
 		}
