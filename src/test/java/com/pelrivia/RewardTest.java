@@ -122,31 +122,50 @@ public class RewardTest {
 		AppHost.idle(1000);
 		assertEquals(25, comments().size());
 		assertEquals(25, new HashSet<String>(comments()).size());
+
+		// a post shows the newest 20 again, and scrolling still brings the older ones
+		((EditText) host.current.findViewById(R.id.r_leave_comment_text)).setText("Comment 23");
+		host.click(R.id.r_add_comment_btn);
+		AppHost.idle(700);
+		assertEquals(20, comments().size());
+		scrollView.scrollTo(0, scrollView.getChildAt(0).getHeight());
+		scrollView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AppHost.idle(1000);
+		assertEquals(26, new HashSet<String>(comments()).size());
 	}
 
 	@Test
 	public void usingARewardDeductsItsPointsAndA400SaysNotEnoughPoints() {
 		host.openLink("http://rewards.example/places/9/");
 		host.signInWithFacebook("fb-token-maria");
+		int layoutListeners = AppHost.layoutListeners(host.current);
 		openReward(1);
 		assertEquals("Cinema ticket", host.text(R.id.r_reward_title));
 		assertFalse(host.current.findViewById(R.id.r_use_btn).hasOnClickListeners());
 		host.current.onBackPressed();
 		AppHost.idle(1000);
+		assertEquals(layoutListeners, AppHost.layoutListeners(host.current));
 
 		openReward(0);
+		// spent meanwhile on another phone: this page still offers the reward, and the server says no
+		NetworkManager.useReward(host.current, "901", 59.9347, 30.341, null);
+		AppHost.idle(500);
+		useReward();
+		assertEquals("You don't have enough points for this reward.", AppHost.dialogText(R.id.dialog_neutral_text));
+		assertEquals("40", host.text(R.id.r_blue_points_number));
+
+		// 20 points earned meanwhile on the other phone, by a check-in and a like: the use goes through
+		NetworkManager.visitPlace(host.current, "aurora-13f8d6", "59.9347", "30.341", false, null);
+		NetworkManager.likePlace(host.current, "9", null);
+		AppHost.idle(500);
 		useReward();
 		assertEquals("Congratulations!", AppHost.dialogText(R.id.dialog_neutral_title));
 		assertEquals("You got Popcorn for 30 points at Aurora. Show this screen to the staff.",
 				AppHost.dialogText(R.id.dialog_neutral_with_title_text));
-		assertEquals("10", host.text(R.id.r_blue_points_number));
-		assertEquals("10/30", host.text(R.id.reward_points_AN));
+		assertEquals("0", host.text(R.id.r_blue_points_number));
+		assertEquals("0/30", host.text(R.id.reward_points_AN));
 		assertEquals(26, AWApplication.getInstance().placesCount);
 		assertFalse(AWApplication.getInstance().loadingPlaces);
-
-		useReward();
-		assertEquals("You don't have enough points for this reward.", AppHost.dialogText(R.id.dialog_neutral_text));
-		assertEquals("10", host.text(R.id.r_blue_points_number));
 	}
 
 	@Test
@@ -155,6 +174,7 @@ public class RewardTest {
 		host.signInWithVk("20000005");
 		openReward(0);
 		useReward();
+		int layoutListeners = AppHost.layoutListeners(host.current);
 		AppHost.dialogClick(R.id.dialog_with_title_ok);
 		assertTrue(shown() instanceof ShareRewardFragment);
 		assertEquals("Tell your friends on VKontakte about this reward", host.text(R.id.sr_hint_view));
@@ -167,6 +187,7 @@ public class RewardTest {
 		host.click(R.id.sr_ok_btn);
 		assertTrue(shown() instanceof RewardFragment);
 		assertEquals(2, shares("601"));
+		assertEquals(layoutListeners, AppHost.layoutListeners(host.current));
 	}
 
 	private int shares(final String rewardId) {

@@ -67,8 +67,8 @@ public class AboutPlaceFragment extends BaseFragment {
 	private Comparator<Reward> rewardComparator = new Comparator<Reward>() {
 		@Override
 		public int compare(Reward l, Reward r) {
-			// Ascending by points; equal points compare as 1, never 0.
-			return l.points < r.points ? -1 : 1;
+			// Ascending by points; equal points compare as 0.
+			return l.points < r.points ? -1 : (l.points == r.points ? 0 : 1);
 		}
 	};
 	private StatusCallback statusCallback = new StatusCallback() {
@@ -213,10 +213,9 @@ public class AboutPlaceFragment extends BaseFragment {
 							
 							TextView message = (TextView) dialog.findViewById(R.id.dialog_neutral_text);
 							if (points > 0) {
-								// The stored total grows by the place's like points, while the
-								// dialog shows the server's "points" value. For example, 10 held
-								// and 5 like points become 15.
-								mPlace.setUserPoints(mPlace.getUserPoints() + mPlace.getLikePoints());
+								// The stored total grows by the server's "points" value, which the
+								// dialog shows too. For example, 10 held and 5 points become 15.
+								mPlace.setUserPoints(mPlace.getUserPoints() + points);
 								((TextView) getView().findViewById(R.id.ap_blue_points_number)).setText(String.valueOf(mPlace.getUserPoints()));
 								updateRewardContainer();
 								message.setText(mActivity.getString(R.string.ap_liked).replace("#n#", String.valueOf(points))

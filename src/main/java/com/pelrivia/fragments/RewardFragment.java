@@ -56,6 +56,7 @@ public class RewardFragment extends BaseFragment {
     public final static String PLACE_KEY = "place_key";
 
     private RelativeLayout mMainLayout;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private LinearLayout usersListLayout;
     private ImageView myPicView;
     private ImageView placeLogoView;
@@ -268,7 +269,7 @@ public class RewardFragment extends BaseFragment {
             }
         });
         // Height changes of the main layout signal the soft keyboard opening or closing
-        mMainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mMainLayout.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int prevHeight = 0;
 
             @Override
@@ -300,6 +301,13 @@ public class RewardFragment extends BaseFragment {
         super.onPause();
         // Hides the shared loading indicator so it does not stay up on the next screen.
         Utils.setLoading(mActivity, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The keyboard listener sits on the activity's layout, which outlives this view.
+        mMainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
     }
 
     @Override
@@ -471,9 +479,8 @@ public class RewardFragment extends BaseFragment {
             });
         }
         // Offset 0 means the first page already covers every comment, so scroll paging is off from
-        // the start.
-        if (mOffset == 0)
-            mDataLoaded = true;
+        // the start; otherwise it is on again, also after a post that follows paging to the oldest.
+        mDataLoaded = mOffset == 0;
     }
 
     @SuppressLint("NewApi")
@@ -631,6 +638,7 @@ public class RewardFragment extends BaseFragment {
                     if (userPoints < pReward.points) {
                         rewardStatusProgressBar.setProgress(userPoints);
                         useButton.setBackgroundResource(R.drawable.r_use_btn_inactive);
+                        useButton.setOnClickListener(null);
                     } else {
                         rewardStatusProgressBar.setProgress(pReward.points);
                         Rect bounds = rewardStatusProgressBar.getProgressDrawable().getBounds();

@@ -34,6 +34,7 @@ public class ShareRewardFragment extends BaseFragment {
 
 	private View mView;
 	private Activity mActivity;
+	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -105,7 +106,7 @@ public class ShareRewardFragment extends BaseFragment {
 		final RelativeLayout mainLayout = (RelativeLayout) getActivity()
 				.findViewById(R.id.main_layout);
 		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ViewTreeObserver.OnGlobalLayoutListener() {
+				mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					// Zero means no height is known yet, so the first layout pass only records a
 					// baseline.
 					private int prevHeight = 0;
@@ -179,6 +180,13 @@ public class ShareRewardFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		getView().bringToFront();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The keyboard listener sits on the activity's layout, which outlives this view.
+		mActivity.findViewById(R.id.main_layout).getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
 	}
 
 	@Override
