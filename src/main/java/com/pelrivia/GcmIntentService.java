@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.pelrivia.json.AWNotification;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Handles one push per intent on a worker thread, then releases the wake lock taken by the
- * WakefulBroadcastReceiver.
+ * WakefulBroadcastReceiver once the push is shown or given up.
  */
 public class GcmIntentService extends IntentService {
 
@@ -41,7 +42,7 @@ public class GcmIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(final Intent intent) {
         final Bundle extras = intent.getExtras();
         final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received in your BroadcastReceiver.
@@ -56,7 +57,7 @@ public class GcmIntentService extends IntentService {
                 try {
                     final AWNotification notification = new AWNotification();
                     // A missing newsletter_id becomes the text "null", so Integer.valueOf throws,
-                    // the catch below swallows it and nothing is shown.
+                    // the catch below logs it and nothing is shown.
                     notification.setId(Integer.valueOf(String.valueOf(extras.getString("newsletter_id"))));
                     notification.setPlace(null);
                     notification.setDate(System.currentTimeMillis());
@@ -66,7 +67,7 @@ public class GcmIntentService extends IntentService {
                     // 0 - facebook, otherwise vkontakte
                     final Profile userProfile = BaseActivity.SOCIAL_TYPE == 0 ? AWApplication.getInstance().getFbProfile(true) : AWApplication.getInstance().getVkProfile(true);
                     // Volley runs the listener later on the main thread, after onHandleIntent has
-                    // returned and the wake lock has been released.
+                    // returned; the listeners release the wake lock.
                     JsonObjectRequest req = new JsonObjectRequest(NetworkManager.SERVER_URL + "/api/places/" + Uri.encode(extras.getString("address_id")), null,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -111,11 +112,14 @@ public class GcmIntentService extends IntentService {
                                     // Notifies the app that a notification was received
                                     Intent receiveNotifIntent = new Intent("com.pelrivia.RECEIVE_NOTIFICATION");
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(receiveNotifIntent);
+                                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                                 }
                             }, new Response.ErrorListener() {
                         // Failed requests are dropped and no notification is posted.
                         @Override
-                        public void onErrorResponse(VolleyError error) {}
+                        public void onErrorResponse(VolleyError error) {
+                            WakefulBroadcastReceiver.completeWakefulIntent(intent);
+                        }
                     }) {
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
@@ -136,11 +140,12 @@ public class GcmIntentService extends IntentService {
                     // 20 s timeout, one retry, and a backoff multiplier of 1.0, so the retry also
                     // waits 20 s.
                     req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-                    // An exception raised while building the request is swallowed, and the wake
-                    // lock is still released below.
+                    // An exception raised while building the request is logged, and the wake lock is
+                    // then released below.
                     AWApplication.getInstance().requestQueue.add(req);
+                    return;
                 } catch (Exception e) {
-
+                    Log.e("GcmIntentService", "push not shown", e);
                 }
             }
         }

@@ -238,6 +238,8 @@ public class SplashActivity extends SherlockFragmentActivity {
 		if(!getIntent().getBooleanExtra("testing", false)){
 			uiHelper.onDestroy();
 		}
+		// the carousel's timer goes with the activity
+		executor.shutdownNow();
 	}
 
 	@Override
@@ -266,7 +268,8 @@ public class SplashActivity extends SherlockFragmentActivity {
 	private class ChangeSplashRunnable implements Runnable {
 
 		private boolean forward = true;
-		private boolean reset = false;
+		// set on the UI thread, read on the timer's
+		private volatile boolean reset = false;
 		private ViewPager pager;
 		private Activity activity;
 		private ConstantTimeScroller scroller;
@@ -340,7 +343,7 @@ public class SplashActivity extends SherlockFragmentActivity {
 		public void transformPage(View view, float position) {
 			if (position < -1) {
 				view.setAlpha(0);
-			} else if (position >= -1 || position <= 1) {
+			} else if (position >= -1 && position <= 1) {
 				// Shifting by width times -position keeps the page in place so pages cross-fade
 				// instead of sliding. At position 0.5 the alpha is 0.5 and the page is moved back
 				// half a width.

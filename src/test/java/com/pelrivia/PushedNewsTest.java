@@ -23,9 +23,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushedNewsTest {
@@ -67,7 +69,13 @@ public class PushedNewsTest {
 		String regId = GoogleCloudMessaging.getInstance(main).register(main.getString(R.string.gcm_sender_id));
 		assertEquals("[\"" + regId + "\"]", host.server.table("users").get(0).get("device_ids").toString());
 
-		host.push("7001", "1", "Double espresso week");
+		synchronized (host.server) {
+			host.push("7001", "1", "Double espresso week");
+			// the push waits for its place under the wake lock
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
+		AppHost.idle(800);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, posted().size());
 		assertEquals("Blue Cup Coffee", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Blue Cup Coffee: Double espresso week", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
@@ -111,11 +119,13 @@ public class PushedNewsTest {
 
 		main.onBackPressed();
 		AppHost.idle(300);
-		main.findViewById(R.id.n_close_notification).performClick();
-		AppHost.idle(300);
+		AtomicInteger reads = AppHost.countRequests("/read/");
+		((ListView) main.findViewById(R.id.n_list)).getChildAt(1).findViewById(R.id.n_close_notification).performClick();
+		AppHost.idle(800);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
 		assertEquals("1", ((TextView) main.findViewById(R.id.sm_red_counter)).getText().toString());
-		assertFalse(readMark(7002));
+		assertTrue(readMark(7002));
+		assertEquals(1, reads.get());
 
 		posted().get(0).contentIntent.send();
 		main = (BaseActivity) host.follow();
@@ -123,7 +133,23 @@ public class PushedNewsTest {
 		main.findViewById(R.id.n_close_notification).performClick();
 		AppHost.idle(800);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AllPlacesFragment);
-		assertTrue(readMark(7002));
+		assertEquals(1, reads.get());
 		assertEquals(View.GONE, main.findViewById(R.id.sm_red_counter).getVisibility());
+	}
+
+	@Test
+	public void aReadThatTheServerDoesNotTakeIsTriedAFewTimes() throws Exception {
+		signIn();
+		host.push("7001", "1", "Double espresso week");
+		posted().get(0).contentIntent.send();
+		BaseActivity main = (BaseActivity) host.follow();
+		host.stop();
+		AtomicInteger reads = AppHost.countRequests("/read/");
+		ListView list = (ListView) main.findViewById(R.id.n_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppHost.idle(1500);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AboutPlaceFragment);
+		assertEquals(4, reads.get());
+		assertFalse(AWApplication.getInstance().notifications.get(7001).isViewed());
 	}
 }

@@ -29,7 +29,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void withoutSignInTheLauncherShowsTheSplashCarouselAndLogins() {
+	public void withoutSignInTheLauncherShowsTheSplashCarouselAndLogins() throws Exception {
 		host.launch();
 		SplashActivity splash = (SplashActivity) host.follow();
 		ViewPager pager = (ViewPager) splash.findViewById(R.id.friendsPager);
@@ -44,6 +44,11 @@ public class StartTest {
 		assertNotNull(splash.getSupportActionBar().getCustomView());
 		assertNotNull(AWApplication.getInstance().awFont);
 		assertNotNull(AWApplication.getInstance().awFontBold);
+
+		// the carousel's timer goes with the splash
+		int threads = AppHost.executorThreads();
+		new android.app.Instrumentation().callActivityOnDestroy(splash);
+		assertEquals(threads - 1, AppHost.executorThreads());
 	}
 
 	@Test

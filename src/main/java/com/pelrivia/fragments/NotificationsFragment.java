@@ -31,6 +31,9 @@ public class NotificationsFragment extends BaseFragment {
 	public static final String READ_NOTIFICATION = "com.pelrivia.READ_NOTIFICATION";
 	private NotificationsListAdapter mAdapter;
 	private Activity mActivity;
+	/** Read calls that failed in a row: each is tried again, READ_RETRIES times at most. */
+	private static final int READ_RETRIES = 3;
+	private int mReadErrors = 0;
 	
 	/**
 	 * Lets other screens mark a notification read through a local broadcast carrying it under the
@@ -100,22 +103,33 @@ public class NotificationsFragment extends BaseFragment {
 
 			@Override
 			public void deliver(Boolean viewed) {
+				mReadErrors = 0;
 				// The local viewed flag changes only when the server confirms; a false result
 				// leaves the notification unread.
 				if (viewed) {
 					notification.setViewed(true);
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 
-			// Any error repeats the whole method, including the adapter refresh and counter
-			// update.
+			// An error repeats the whole method, including the adapter refresh and counter
+			// update, a few times at most.
 			@Override
 			public void onError(int errorCode) {
 				// just try another time
-				readNotification(notification);
+				if (mReadErrors++ < READ_RETRIES) {
+					readNotification(notification);
+				}
 			}
 
 		});
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// registered again with the next view
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(bReceiver);
 	}
 	
 	@Override

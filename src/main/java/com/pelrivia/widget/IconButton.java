@@ -71,9 +71,9 @@ public class IconButton extends RelativeLayout{
     	
     		inscriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,a.getDimensionPixelSize(
         			3,1));
-    		// Built from this button's own attrs, so the caption takes the button's layout width
-    		// and height.
-    		LayoutParams tabInscriptionLayoutParams = new LayoutParams(getContext(), attrs);
+    		// The caption wraps its text, whatever the button's own layout width and height.
+    		LayoutParams tabInscriptionLayoutParams = new LayoutParams(
+    				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     		
     		// Ids come from the per-instance counter: background 1, pressed icon 2, unpressed icon
     		// 3, caption 4.
