@@ -61,13 +61,18 @@ public class ProfileTest {
 		return host.texts();
 	}
 
-	@Test
-	public void ownProfileFromTheMenuAndAFriendsFromTheRatingWithBack() {
+	/** Ivan signs in and opens his own profile from the menu. */
+	private void openOwnProfileAsIvan() {
 		host.launch();
 		host.follow();
 		main = (BaseActivity) host.signInWithFacebook("fb-token-ivan");
 		host.click(R.id.sm_profile);
 		AppHost.idle(1000);
+	}
+
+	@Test
+	public void ownProfileFromTheMenuAndAFriendsFromTheRatingWithBack() {
+		openOwnProfileAsIvan();
 		List<String> texts = host.texts();
 		for (String text : new String[] { "Ivan Sokolov", "Moscow", "330", "3 places" }) {
 			assertTrue(texts.toString(), texts.contains(text));
@@ -110,11 +115,7 @@ public class ProfileTest {
 
 	@Test
 	public void ownProfileWaitingForItsAnswersOpensNothingAndThenCountsItsPlacesOnce() {
-		host.launch();
-		host.follow();
-		main = (BaseActivity) host.signInWithFacebook("fb-token-ivan");
-		host.click(R.id.sm_profile);
-		AppHost.idle(1000);
+		openOwnProfileAsIvan();
 		GridView grid = (GridView) main.findViewById(R.id.profile_grid_view);
 		synchronized (host.server) {
 			// back in the app twice while the server is slow: the own profile is fetched anew
