@@ -21,5 +21,5 @@ public class Const {
     /**
      * Kept as a literal; nothing here derives it from VK_PERMISSIONS.
      */
-    public static final long VK_PERMISSIONS_BIT_MASK = new Long(73734L);
+    public static final long VK_PERMISSIONS_BIT_MASK = 73734L;
 }

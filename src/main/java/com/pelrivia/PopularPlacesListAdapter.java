@@ -53,7 +53,7 @@ public class PopularPlacesListAdapter extends GeneralPlacesListAdapter {
 			}
 		}
 
-		int margin = (int)getContext().getResources().getDimensionPixelSize(R.dimen.between_fb_list_pic_margin);
+		int margin = getContext().getResources().getDimensionPixelSize(R.dimen.between_fb_list_pic_margin);
 		int px =  getContext().getResources().getDimensionPixelSize(R.dimen.fb_list_pic_height);
 
 		holder.horizontialFBList.setVisibility(View.VISIBLE);

@@ -315,7 +315,7 @@ public class SplashActivity extends SherlockFragmentActivity {
 				// the current item, so manual swipes are respected.
 				if ((currentSplash >= pager.getAdapter().getCount() - 1)
 						|| (!forward && currentSplash <= 0)) {
-					forward = !forward ? true : false;
+					forward = !forward;
 				}
 
 				final int finalCurrentSplash = currentSplash;

@@ -197,14 +197,14 @@ public class AWMapFragment extends SupportMapFragment {
 				baseActivity.setCurrentFragment(this);
 			}
 		} else {
-			mLocation = ((BaseActivity) mActivity).location;
+			mLocation = BaseActivity.location;
 			mTimerLocation = new Timer();
 			mTimerLocation.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// Cancels its own timer once the activity is inactive or the fragment has no
 					// view, so it never touches a detached fragment.
-					if (((BaseActivity) mActivity).IS_ACTIVE && isAdded()
+					if (BaseActivity.IS_ACTIVE && isAdded()
 							&& getView() != null) {
 						// Polls every second but only acts while fetchNearbyPlaces is waiting for
 						// a location. The work is posted to the UI thread because TimerTask runs
@@ -214,7 +214,7 @@ public class AWMapFragment extends SupportMapFragment {
 
 								@Override
 								public void run() {
-									mLocation = ((BaseActivity) mActivity).location;
+									mLocation = BaseActivity.location;
 									if (mLocation != null) {
 										Utils.setLoading(mActivity, false);
 										mLoading = false;
@@ -244,7 +244,7 @@ public class AWMapFragment extends SupportMapFragment {
 
 					@Override
 					public void run() {
-						if (((BaseActivity) mActivity).IS_ACTIVE && isAdded()
+						if (BaseActivity.IS_ACTIVE && isAdded()
 								&& getView() != null) {
 							mActivity.runOnUiThread(new Runnable() {
 
@@ -281,7 +281,7 @@ public class AWMapFragment extends SupportMapFragment {
 
 					@Override
 					public void run() {
-						if (((BaseActivity) mActivity).IS_ACTIVE && isAdded()
+						if (BaseActivity.IS_ACTIVE && isAdded()
 								&& getView() != null) {
 							mActivity.runOnUiThread(new Runnable() {
 
@@ -377,7 +377,7 @@ public class AWMapFragment extends SupportMapFragment {
 			mMap = getMap();
 			// Check if we were successful in obtaining the map.
 			if (mMap != null) {
-				mLocation = ((BaseActivity) mActivity).location;
+				mLocation = BaseActivity.location;
 				// The Map is verified. It is now safe to manipulate the map.
 				mMap.getUiSettings().setZoomControlsEnabled(false);
 				mMap.setMyLocationEnabled(true);
@@ -442,13 +442,13 @@ public class AWMapFragment extends SupportMapFragment {
 	 * Finds places near stored coordinates.
 	 */
 	private void fetchNearbyPlaces() {
-		if (((BaseActivity) mActivity).location == null) {
+		if (BaseActivity.location == null) {
 			Utils.setLoading(mActivity, true);
 			// With no location yet, the loading state is kept and the location timer in onResume
 			// retries once BaseActivity has a location.
 			mLoading = true;
 		} else {
-			mLocation = ((BaseActivity) mActivity).location;
+			mLocation = BaseActivity.location;
 			Utils.setLoading(mActivity, true);
 			NetworkManager.fetchPlaces(mActivity, "", 0,
 					mLocation,

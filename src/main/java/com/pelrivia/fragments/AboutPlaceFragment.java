@@ -338,7 +338,7 @@ public class AboutPlaceFragment extends BaseFragment {
 		ImageView openPlaceLocationBtn = (ImageView) getView().findViewById(R.id.ap_open_location_btn);
 		// At least one location is required. A null first entry only leaves the map button and
 		// address without a listener.
-		PlaceLocation pl = (PlaceLocation) place.getLocations().get(0);
+		PlaceLocation pl = place.getLocations().get(0);
 		if (pl != null) {
 			final OnClickListener mapOpenOnClickListener =
 					new OpenMapClickListener(

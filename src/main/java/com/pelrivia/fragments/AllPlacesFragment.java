@@ -300,7 +300,7 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
     public boolean hasChildFragments() {
         // Every child added through replaceFragment pushes a back stack entry, so this is true
         // once any child is shown.
-        return getChildFragmentManager().getBackStackEntryCount() == 0 ? false : true;
+        return getChildFragmentManager().getBackStackEntryCount() != 0;
     }
     
     /**
@@ -308,9 +308,9 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
      * them.
      */
     private void setTripleIndicatorActive(int tab) {
-        boolean leftIsActive 	= (tab == TAB_LEFT)		? true : false;
-        boolean centerIsActive 	= (tab == TAB_CENTER)	? true : false;
-        boolean rightIsActive 	= (tab == TAB_RIGHT)	? true : false;
+        boolean leftIsActive 	= tab == TAB_LEFT;
+        boolean centerIsActive 	= tab == TAB_CENTER;
+        boolean rightIsActive 	= tab == TAB_RIGHT;
         
         leftBtnView.findViewById(R.id.bg_rect).setVisibility((leftIsActive) 	? View.VISIBLE : View.INVISIBLE);
         centerBtnView.findViewById(R.id.bg_rect).setVisibility((centerIsActive) ? View.VISIBLE : View.INVISIBLE);

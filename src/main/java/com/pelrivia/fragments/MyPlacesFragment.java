@@ -89,7 +89,7 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions run one ahead of adapter indexes: position 1 is item 0, which
                 // matches the header row of the pull-to-refresh list.
-                Place clickedPlace = (Place) mAdapter.getItem(position - 1);
+                Place clickedPlace = mAdapter.getItem(position - 1);
                 
                 Bundle b = new Bundle();
                 b.putSerializable("place_key", clickedPlace);
@@ -130,8 +130,7 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
                     dataLoading = true;
                     Utils.setLoading(mActivity, true);    
                     
-                    BaseActivity activity = (BaseActivity) mActivity;
-                    LbsInfo userLoc = activity.location;
+                    LbsInfo userLoc = BaseActivity.location;
             
                     NetworkManager.fetchPlaces(
                             mActivity,
@@ -250,15 +249,14 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
      * appended to, which this fragment only does when the cache is empty.
      */
     private void fetchAndFillAdapter(final boolean pulled) {
-        BaseActivity mActivity = (BaseActivity) this.mActivity;
-        LbsInfo location = mActivity.location;
+        LbsInfo location = BaseActivity.location;
         
         if (!pulled) {
-            Utils.setLoading(this.mActivity, true);
+            Utils.setLoading(mActivity, true);
         }
         
         NetworkManager.fetchPlaces(
-                this.mActivity,
+                mActivity,
                 Place.FILTER_VISITED,
                 0, location,
                 new NetworkManager.DeliverResultRunnable<List<Place>>() {
@@ -282,7 +280,7 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
                     // An empty result swaps the list for the empty-state view. A non-empty one
                     // also ends the refresh animation.
                     setEmptyState(result.isEmpty());
-                    if (!pulled) Utils.setLoading(MyPlacesFragment.this.mActivity, false);
+                    if (!pulled) Utils.setLoading(mActivity, false);
                 }
             }
         });        
@@ -321,7 +319,7 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
             public void onClick(View v) {
                 // Requires the host to be in the activity's fragment manager, tagged with its
                 // class name.
-                Fragment allPlacesFragment = ((BaseActivity) mActivity).getSupportFragmentManager().findFragmentByTag(String.valueOf(AllPlacesFragment.class.getName()));
+                Fragment allPlacesFragment = ((BaseActivity) mActivity).getSupportFragmentManager().findFragmentByTag(AllPlacesFragment.class.getName());
                 ((AllPlacesFragment) allPlacesFragment).replaceFragment(PopularFragment.class.getName(), null);
             }
         });

@@ -71,7 +71,7 @@ public class NotificationsFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				AWNotification notification = (AWNotification) mAdapter.getItem(position);
+				AWNotification notification = mAdapter.getItem(position);
 				// Only unread notifications trigger the server call; the place page opens either
 				// way.
 				if (!notification.isViewed()) {

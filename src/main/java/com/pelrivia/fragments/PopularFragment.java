@@ -74,25 +74,23 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 		ListView listView = mPullToRefreshListView.getRefreshableView();
 		mAdapter = new PopularPlacesListAdapter(mActivity);
 		listView.setAdapter(mAdapter);
-		// set a listener for scroll event to detect that we reach end of list
-		// and fetch further data from server
-		final ListView actualListView = listView;
-		
-		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The pull-to-refresh list puts a header row before adapter items, so list
 				// position 1 is adapter item 0.
-				Place clickedPlace = (Place) mAdapter.getItem(position-1);
+				Place clickedPlace = mAdapter.getItem(position-1);
 				Bundle b = new Bundle();
 				b.putSerializable("place_key", clickedPlace);
 				BaseActivity parentActivity = (BaseActivity)mActivity;
 				parentActivity.setExternalFragment(AboutPlaceFragment.class, b, true);
 			}
 		});
-		actualListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		// set a listener for scroll event to detect that we reach end of list
+		// and fetch further data from server
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 		    @Override
 		    public void onScrollStateChanged(AbsListView view, int scrollState) {
                 currentScrollState = scrollState;
@@ -119,7 +117,6 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 		        	offset += 20;
 					dataLoading = true;
 		    		Utils.setLoading(mActivity, true);
-		        	BaseActivity activity = (BaseActivity)mActivity;
 					LbsInfo location = BaseActivity.location;
 		        	NetworkManager.fetchPlaces(mActivity, "", offset, location, new NetworkManager.DeliverResultRunnable<List<Place>>() {
 
@@ -254,10 +251,9 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
     	// A refresh is ignored while another places load is running; the shared loadingPlaces flag
     	// also drives the poller in onResume.
     	if (!AWApplication.getInstance().loadingPlaces) {
-			BaseActivity mActivity = (BaseActivity)this.mActivity;
 			LbsInfo location = BaseActivity.location;
 			AWApplication.getInstance().loadingPlaces = true;
-			NetworkManager.fetchPlaces(this.mActivity, "", 0, location, new NetworkManager.DeliverResultRunnable<List<Place>>() {
+			NetworkManager.fetchPlaces(mActivity, "", 0, location, new NetworkManager.DeliverResultRunnable<List<Place>>() {
 
 				@Override
 				public void deliver(List<Place> result) {

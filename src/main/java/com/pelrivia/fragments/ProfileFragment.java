@@ -79,7 +79,6 @@ public class ProfileFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		// Stored for the callbacks and for onViewCreated, which runs after this.
 		mActivity = getActivity();
-		BaseActivity activity = (BaseActivity)getActivity();
 		mAccountType = BaseActivity.SOCIAL_TYPE;
 		Log.i(TAG,
 				"Account type: "
@@ -131,8 +130,7 @@ public class ProfileFragment extends BaseFragment {
 		getFragmentManager().addOnBackStackChangedListener(getListener());
 		// Must be a String or null; the cast fails on any other type. Arguments must have been
 		// set.
-		Object intId = getArguments().get(PROFILE_ID_KEY);
-		profileId = (String) intId;
+		profileId = (String) getArguments().get(PROFILE_ID_KEY);
 		// Cached data is reused only when the argument names the same id as the loaded profile. An
 		// empty id always drops it and refetches.
 		if (mProfile != null && (TextUtils.isEmpty(profileId) || mProfile.getServerId() != Long.valueOf(profileId))) {
@@ -228,7 +226,7 @@ public class ProfileFragment extends BaseFragment {
 		// Fetches only when nothing is cached. An empty server result leaves the list empty, so
 		// the next resume fetches again.
 		if (mVisited.isEmpty()) {
-			LbsInfo location = ((BaseActivity) mActivity).location;	
+			LbsInfo location = BaseActivity.location;	
 			Utils.setLoading(mActivity, true);
 			NetworkManager.fetchPlaces(mActivity,
 					Place.FILTER_VISITED, profileId, 0, location,

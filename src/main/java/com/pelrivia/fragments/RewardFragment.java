@@ -224,7 +224,7 @@ public class RewardFragment extends BaseFragment {
             useButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LbsInfo lbsInfo = ((BaseActivity) mActivity).location;
+                    LbsInfo lbsInfo = BaseActivity.location;
                     // A reward can only be used with a known location, unless the build is in
                     // testing mode.
                     if (lbsInfo == null && !BaseActivity.IS_TESTING) {
@@ -571,7 +571,7 @@ public class RewardFragment extends BaseFragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
         progressDialog.setContentView(R.layout.loading_progressbar);
-        LbsInfo lbsInfo = ((BaseActivity) mActivity).location;
+        LbsInfo lbsInfo = BaseActivity.location;
         double lat, lng;
         // Testing mode sends fixed coordinates instead of reading the location.
         if (BaseActivity.IS_TESTING) {

@@ -94,7 +94,7 @@ public class ScanFragment extends BaseFragment {
 		mActivity = getActivity();
         TextView scanText = (TextView) mView.findViewById(R.id.scan_text);
         scanText.setTypeface(AWApplication.getInstance().awFontBold);
-		mFlashView = (View) mView.findViewById(R.id.flash_view);
+		mFlashView = mView.findViewById(R.id.flash_view);
 		return mView;
 	}
 
@@ -419,17 +419,16 @@ public class ScanFragment extends BaseFragment {
 									Class<? extends Fragment> nextFragment;
 									Bundle b = new Bundle();
 									if (Utils.isAccelerometerAvailable(mActivity)) {
-										nextFragment = com.pelrivia.fragments.ShakeFragment.class;
+										nextFragment = ShakeFragment.class;
 										b.putSerializable("place_key", result);
 									} else {
-										nextFragment = com.pelrivia.fragments.AboutPlaceFragment.class;
+										nextFragment = AboutPlaceFragment.class;
 										b.putSerializable("place_key", result);
 									}
-									BaseActivity activity = (BaseActivity) mActivity;
 									if (BaseActivity.IS_ACTIVE) {
 										
 										// remove current fragment
-										activity.getSupportFragmentManager().popBackStackImmediate();
+										parentActivity.getSupportFragmentManager().popBackStackImmediate();
 										
 										// show next fragment
 										parentActivity.setExternalFragment(nextFragment, b, true);
@@ -440,7 +439,7 @@ public class ScanFragment extends BaseFragment {
 										AWApplication.getInstance().placesVisited.clear();
 										AWApplication.getInstance().placesVisitedCount = 0;
 										AWApplication.getInstance().loadingPlaces = true;
-										((BaseActivity) mActivity).loadPlacesLists();
+										parentActivity.loadPlacesLists();
 									}
 								}
 							}
@@ -494,18 +493,16 @@ public class ScanFragment extends BaseFragment {
 	}	else{
 		// every location provider must be enabled before visiting
 		LocationManager lm = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
-		 boolean gps_enabled = false;
-	    
-	        gps_enabled = true;
+		boolean isLocationEnabled = true;
 
 		// Every provider the device lists must be enabled. For example, with gps, network and
 		// passive listed, a disabled passive provider makes the result false. An empty list counts
 		// as enabled.
 		for (String provider : lm.getAllProviders() ){
-			gps_enabled = gps_enabled && lm.isProviderEnabled(provider);
+			isLocationEnabled = isLocationEnabled && lm.isProviderEnabled(provider);
 		}
 		     
-		if (!gps_enabled) {
+		if (!isLocationEnabled) {
 			showLocationSourceSettingsDialog();
 		}	else { 
 				// Without a known location, the code waits for one instead of sending a visit.
@@ -690,13 +687,12 @@ public class ScanFragment extends BaseFragment {
 	}
 	
 	private void setRightPreviewOrientation() {
-		Activity act = mActivity;
-		if (act != null && mCamera != null && android.os.Build.VERSION.SDK_INT >= 9) {
+		if (mActivity != null && mCamera != null && android.os.Build.VERSION.SDK_INT >= 9) {
 			android.hardware.Camera.CameraInfo info =
 					new android.hardware.Camera.CameraInfo();
 			int cameraId = getCameraId();
 			android.hardware.Camera.getCameraInfo(cameraId, info);
-			int rotation = act.getWindowManager().getDefaultDisplay()
+			int rotation = mActivity.getWindowManager().getDefaultDisplay()
 					.getRotation();
 			int degrees = 0;
 			// The display rotation values 0 to 3 are quarter turns. Any other value leaves degrees
@@ -739,17 +735,17 @@ public class ScanFragment extends BaseFragment {
 	 * for the camera actually in use.
 	 */
 	private int getCameraId() {
-		int Id = -1;
+		int cameraId = -1;
 		android.hardware.Camera.CameraInfo info;
 		int numberOfCameras = android.hardware.Camera.getNumberOfCameras();
 		for (int i = 0; i < numberOfCameras; i++) {
 			info = new android.hardware.Camera.CameraInfo();
 			android.hardware.Camera.getCameraInfo(i, info);
 			if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
-				Id = i;
+				cameraId = i;
 				break;
 			}
 		}
-		return Id;
+		return cameraId;
 	}
 }

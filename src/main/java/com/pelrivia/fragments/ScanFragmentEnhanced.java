@@ -572,7 +572,7 @@ public class ScanFragmentEnhanced extends BaseFragment {
 		}
 	}
 
-	private void checkIn(AWPlace place, LbsInfo location) {
+	private void checkIn(final AWPlace place, final LbsInfo location) {
 		String lat = "1";
 		String lng = "1";
 		boolean forceVisit = false;
@@ -589,11 +589,9 @@ public class ScanFragmentEnhanced extends BaseFragment {
 		if (!lat.isEmpty() && !lng.isEmpty())
 			trials.add(new LatLng(Double.valueOf(lat), Double.valueOf(lng)));
 
-		final String e = place.getPlaceId() + lat + " " + lng;
+		final String attempt = place.getPlaceId() + lat + " " + lng;
 		// api request
 		Log.i(TAG, "checkIn request");
-		final AWPlace finalAWPlace = place;
-		final LbsInfo finalLocation = location;
 		mServer.checkIn(mAuthToken, place.getPlaceId(), lat, lng,
 				String.valueOf(forceVisit), new Callback<AWCheckInResponse>() {
 					@Override
@@ -602,7 +600,7 @@ public class ScanFragmentEnhanced extends BaseFragment {
 						if (TextUtils.isEmpty(checkInResponse.status)) {
 							// got no status: asked again, a few times at most
 							if (mRetries++ < MAX_RETRIES) {
-								checkIn(finalAWPlace, finalLocation);
+								checkIn(place, location);
 							} else {
 								mProgressBar.setVisibility(View.INVISIBLE);
 								mGotBarcode = false;
@@ -625,12 +623,12 @@ public class ScanFragmentEnhanced extends BaseFragment {
 												Log.i(TAG, "onLocationChange");
 												float radius = 300;
 												float distance = getDistance(
-														finalAWPlace, lbsInfo);
+														place, lbsInfo);
 												if (distance < radius) {
 													Log.i(TAG,
 															"distance seems to be ok: "
 																	+ distance);
-													checkIn(finalAWPlace,
+													checkIn(place,
 															lbsInfo);
 												} else if (tries < 10) {
 													tries++;
@@ -649,18 +647,18 @@ public class ScanFragmentEnhanced extends BaseFragment {
 										});
 							}
 							if (checkInResponse.status.equals("wait")) {
-								tooFastCheckIn(finalAWPlace);
+								tooFastCheckIn(place);
 							}
 							if (checkInResponse.status.equals("success")) {
-								successfulCheckIn(finalAWPlace);
+								successfulCheckIn(place);
 								// log the distance of every tried location to the place
 								Log.i(TAG, "checkIn response success");
 								for (LatLng loc : trials) {
 									float[] result = new float[1];
 									Location.distanceBetween(loc.latitude,
 											loc.longitude,
-											finalAWPlace.location.latitude,
-											finalAWPlace.location.longitude,
+											place.location.latitude,
+											place.location.longitude,
 											result);
 									float dist = result[0];
 									Log.i(TAG, "trial: " + dist);
@@ -670,7 +668,7 @@ public class ScanFragmentEnhanced extends BaseFragment {
 
 							mGotBarcode = false;
 							Utils.sendCheckinAttempts(mActivity,
-									finalAWPlace.company_id);
+									place.company_id);
 						}
 					}
 
@@ -683,8 +681,8 @@ public class ScanFragmentEnhanced extends BaseFragment {
 							mGotBarcode = false;
 							startPreview();
 						} else {
-							Log.i(TAG, "checkIn failure: " + e);
-							checkIn(finalAWPlace, finalLocation);
+							Log.i(TAG, "checkIn failure: " + attempt);
+							checkIn(place, location);
 						}
 					}
 				});
@@ -779,7 +777,7 @@ public class ScanFragmentEnhanced extends BaseFragment {
 			}
 			// If main screen is running, navigate to given place fragment
 			if (BaseActivity.IS_ACTIVE) {
-				((BaseActivity) mActivity).getSupportFragmentManager()
+				parentActivity.getSupportFragmentManager()
 						.popBackStackImmediate();
 				parentActivity.setExternalFragment(nextFragment, b, true);
 				AWApplication.getInstance().places.clear();
@@ -787,7 +785,7 @@ public class ScanFragmentEnhanced extends BaseFragment {
 				AWApplication.getInstance().placesVisited.clear();
 				AWApplication.getInstance().placesVisitedCount = 0;
 				AWApplication.getInstance().loadingPlaces = true;
-				((BaseActivity) mActivity).loadPlacesLists();
+				parentActivity.loadPlacesLists();
 				PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
 						.putInt("social_type", BaseActivity.SOCIAL_TYPE)
 						.commit();

@@ -38,8 +38,7 @@ public class AWPlace implements Serializable {
 		Pattern p = Pattern.compile("/(\\d+)/");
 		Matcher m = p.matcher(resource_uri);
 		m.find();
-		String p1 = m.group(1);
-		return p1;
+		return m.group(1);
 	}
 
 

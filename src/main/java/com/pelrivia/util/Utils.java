@@ -205,7 +205,7 @@ public class Utils {
     public static View[] findViews(View rootView, int... ids) {
         View[] views = new View[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            views[i] = (View) rootView.findViewById(ids[i]);
+            views[i] = rootView.findViewById(ids[i]);
         }
         return views;
     }
