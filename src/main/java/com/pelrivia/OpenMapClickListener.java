@@ -7,8 +7,8 @@ import com.pelrivia.fragments.AWMapFragment;
 import com.pelrivia.json.Place;
 
 /**
- * Opens the map fragment for one place. Coordinates and place travel under these keys, which
- * AWMapFragment must read back.
+ * Opens the map fragment for one place, with its coordinates and the place under AWMapFragment's
+ * keys.
  */
 public class OpenMapClickListener implements View.OnClickListener{
 	
@@ -28,9 +28,9 @@ public class OpenMapClickListener implements View.OnClickListener{
 	public void onClick(View view) {
 		//open map fragment with required coordinates
 		Bundle mapDeliveryBundle = new Bundle();
-		mapDeliveryBundle.putDouble("locationLATKey", lat);
-		mapDeliveryBundle.putDouble("locationLNGKey", lng);
-		mapDeliveryBundle.putSerializable("placeKey", place);
+		mapDeliveryBundle.putDouble(AWMapFragment.B_LOCATION_LAT_KEY, lat);
+		mapDeliveryBundle.putDouble(AWMapFragment.B_LOCATION_LNG_KEY, lng);
+		mapDeliveryBundle.putSerializable(AWMapFragment.PLACE_KEY, place);
 		
 		context.setExternalFragment(AWMapFragment.class, mapDeliveryBundle, true);
 	}

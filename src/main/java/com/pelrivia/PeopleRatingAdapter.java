@@ -53,12 +53,12 @@ public class PeopleRatingAdapter extends ArrayAdapter<Profile> {
 			holder.logoImageView.setImageDrawable(null);
 		}
 
-		// Passes the server id as text under "profileIdKey", the same key friend tiles use with
+		// Passes the server id as text under PROFILE_ID_KEY, the same key friend tiles use with
 		// the friend's user id.
 		holder.logoImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Bundle args = new Bundle();
-				args.putString("profileIdKey", String.valueOf(profile.getServerId()));
+				args.putString(ProfileFragment.PROFILE_ID_KEY, String.valueOf(profile.getServerId()));
 
 				((BaseActivity) getContext()).setExternalFragment(ProfileFragment.class, args, true);
 			}
@@ -70,7 +70,7 @@ public class PeopleRatingAdapter extends ArrayAdapter<Profile> {
 			holder.nameView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					Bundle args = new Bundle();
-					args.putString("profileIdKey", String.valueOf(profile.getServerId()));
+					args.putString(ProfileFragment.PROFILE_ID_KEY, String.valueOf(profile.getServerId()));
 
 					((BaseActivity) getContext()).setExternalFragment(ProfileFragment.class, args, true);
 				}

@@ -90,7 +90,7 @@ public class PopularPlacesListAdapter extends GeneralPlacesListAdapter {
 							@Override
 							public void onClick(View v) {
 								Bundle args = new Bundle();
-								args.putString("profileIdKey", friend.userId);
+								args.putString(ProfileFragment.PROFILE_ID_KEY, friend.userId);
 								
 								((BaseActivity) getContext()).setExternalFragment(ProfileFragment.class, args, true);
 							}

@@ -374,8 +374,8 @@ public class SplashActivity extends SherlockFragmentActivity {
 			Bundle bundle = new Bundle();
 			// The position indexes both arrays and the count comes from the drawables. The
 			// inscriptions array therefore needs at least as many entries.
-			bundle.putInt("bgDrawable", backgroundDrawables[position]);
-			bundle.putString("inscriptionDrawable", inscriptions[position]);
+			bundle.putInt(SplashFragment.BG_DRAWABLE_KEY, backgroundDrawables[position]);
+			bundle.putString(SplashFragment.INSCRIPTION_DRAWABLE_KEY, inscriptions[position]);
 			return Fragment.instantiate(context,
 					SplashFragment.class.getName(), bundle);
 		}

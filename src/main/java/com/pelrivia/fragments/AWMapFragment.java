@@ -560,11 +560,11 @@ public class AWMapFragment extends SupportMapFragment {
 					ClusterPoint clusterPoint) {
 
 				// The marker snippet is used as the key into mLocationMap, which holds
-				// location.location.toString() mapped to {address, place}. Index 1 is the Place.
+				// location.location.toString() mapped to {address, place}.
 				Object[] container = mLocationMap.get(marker.getSnippet());
-				Place place = (Place) container[1];
+				Place place = (Place) container[AWInfoWindowDownstreamAdapter.PLACE];
 				Bundle b = new Bundle();
-				b.putSerializable("place_key", place);
+				b.putSerializable(AboutPlaceFragment.PLACE_KEY, place);
 
 				BaseActivity baseActivity = (BaseActivity) mActivity;
 				baseActivity.setExternalFragment(

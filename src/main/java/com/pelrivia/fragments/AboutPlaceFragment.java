@@ -555,7 +555,7 @@ public class AboutPlaceFragment extends BaseFragment {
 					public void onClick(View v) {
 						// open the friend's profile
 						Bundle args = new Bundle();
-						args.putString("profileIdKey", friend.userId);
+						args.putString(ProfileFragment.PROFILE_ID_KEY, friend.userId);
 						((BaseActivity) mActivity).setExternalFragment(ProfileFragment.class, args, true);
 					}
 				});
@@ -669,7 +669,7 @@ public class AboutPlaceFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				Bundle b = new Bundle();
-				b.putSerializable("reward_key", reward);
+				b.putSerializable(RewardFragment.REWARD_KEY, reward);
 				b.putSerializable(AboutPlaceFragment.PLACE_KEY, mPlace);
 				BaseActivity parentActivity = (BaseActivity) mActivity;
 				parentActivity.setExternalFragment(RewardFragment.class, b, true);

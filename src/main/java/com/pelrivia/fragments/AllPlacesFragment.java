@@ -374,7 +374,7 @@ public class AllPlacesFragment extends BaseFragment implements InterFragmentComm
             public void onClick(View v) {
             	Bundle b = new Bundle();
         		// The map child is always opened with showMenu set to true.
-        		b.putBoolean("showMenu", true);
+        		b.putBoolean(AWMapFragment.SHOW_MENU_KEY, true);
                 replaceFragment(AWMapFragment.class.getName(), b);
             }
         });

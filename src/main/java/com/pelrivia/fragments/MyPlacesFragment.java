@@ -92,7 +92,7 @@ public class MyPlacesFragment extends BaseFragment implements IPlaceQueryListene
                 Place clickedPlace = mAdapter.getItem(position - 1);
                 
                 Bundle b = new Bundle();
-                b.putSerializable("place_key", clickedPlace);
+                b.putSerializable(AboutPlaceFragment.PLACE_KEY, clickedPlace);
                 BaseActivity parentActivity = (BaseActivity) mActivity;
                 parentActivity.setExternalFragment(AboutPlaceFragment.class, b, true);
             }

@@ -79,7 +79,7 @@ public class NotificationsFragment extends BaseFragment {
 				}
 				Place place = notification.getPlace();
 				Bundle b = new Bundle();
-				b.putSerializable("place_key", place);
+				b.putSerializable(AboutPlaceFragment.PLACE_KEY, place);
 				((BaseActivity)mActivity).setExternalFragment(AboutPlaceFragment.class, b, true);				
 			}
 			

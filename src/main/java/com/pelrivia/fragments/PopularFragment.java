@@ -83,7 +83,7 @@ public class PopularFragment extends BaseFragment implements IPlaceQueryListener
 				// position 1 is adapter item 0.
 				Place clickedPlace = mAdapter.getItem(position-1);
 				Bundle b = new Bundle();
-				b.putSerializable("place_key", clickedPlace);
+				b.putSerializable(AboutPlaceFragment.PLACE_KEY, clickedPlace);
 				BaseActivity parentActivity = (BaseActivity)mActivity;
 				parentActivity.setExternalFragment(AboutPlaceFragment.class, b, true);
 			}

@@ -208,7 +208,7 @@ public class ProfileFragment extends BaseFragment {
 					Place item = (Place)returnView.getTag(PlacesGridAdapter.ID_KEY);
 					if (item != null) {
 						Bundle b = new Bundle();
-						b.putSerializable("place_key", item);
+						b.putSerializable(AboutPlaceFragment.PLACE_KEY, item);
 						((BaseActivity)mActivity).setExternalFragment(AboutPlaceFragment.class, b, true);
 					}
 				}

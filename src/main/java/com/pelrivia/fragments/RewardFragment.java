@@ -514,7 +514,7 @@ public class RewardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Bundle b = new Bundle();
-                b.putString("profileIdKey", comment.userId);
+                b.putString(ProfileFragment.PROFILE_ID_KEY, comment.userId);
                 ((BaseActivity) mActivity).setExternalFragment(ProfileFragment.class, b, true);
             }
         });
@@ -667,9 +667,9 @@ public class RewardFragment extends BaseFragment {
                         public void onClick(View v) {
                             dialog.dismiss();
                             Bundle b = new Bundle();
-                            b.putString("company_id_key", placeId);
-                            b.putString("company_logo_key", placeLogo);
-                            b.putString("reward_id_key", pReward.id);
+                            b.putString(ShareRewardFragment.COMPANY_ID_KEY, placeId);
+                            b.putString(ShareRewardFragment.COMPANY_LOGO_KEY, placeLogo);
+                            b.putString(ShareRewardFragment.REWARD_ID_KEY, pReward.id);
                             BaseActivity parentActivity = (BaseActivity) mActivity;
                             parentActivity.setExternalFragment(ShareRewardFragment.class, b, true);
                         }

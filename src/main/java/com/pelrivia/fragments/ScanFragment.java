@@ -420,10 +420,10 @@ public class ScanFragment extends BaseFragment {
 									Bundle b = new Bundle();
 									if (Utils.isAccelerometerAvailable(mActivity)) {
 										nextFragment = ShakeFragment.class;
-										b.putSerializable("place_key", result);
+										b.putSerializable(ShakeFragment.PLACE_KEY, result);
 									} else {
 										nextFragment = AboutPlaceFragment.class;
-										b.putSerializable("place_key", result);
+										b.putSerializable(AboutPlaceFragment.PLACE_KEY, result);
 									}
 									if (BaseActivity.IS_ACTIVE) {
 										

@@ -770,9 +770,9 @@ public class ScanFragmentEnhanced extends BaseFragment {
 			if (Utils.isAccelerometerAvailable(mActivity)) {
 
 				nextFragment = ShakeFragment.class;
-				b.putSerializable("place_key", place);
+				b.putSerializable(ShakeFragment.PLACE_KEY, place);
 			} else {
-				b.putSerializable("place_key", place);
+				b.putSerializable(AboutPlaceFragment.PLACE_KEY, place);
 				nextFragment = AboutPlaceFragment.class;
 			}
 			// If main screen is running, navigate to given place fragment

@@ -272,7 +272,7 @@ public class Utils {
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("profileIdKey", friend.userId);
+                    args.putString(ProfileFragment.PROFILE_ID_KEY, friend.userId);
                     ((BaseActivity) c).setExternalFragment(ProfileFragment.class, args, true);
                 }
             });

@@ -43,9 +43,8 @@ public class IconButton extends RelativeLayout{
 
         
         try {
-        	// attribute indices: 0 pressed icon, 1 unpressed icon, 2 inscription, 3 inscription text size, 4 icon margin
-        	Drawable pressedDrawable = a.getDrawable(0); 
-            Drawable unpressedDrawable = a.getDrawable(1);
+        	Drawable pressedDrawable = a.getDrawable(R.styleable.IconButton_pressedIcon); 
+            Drawable unpressedDrawable = a.getDrawable(R.styleable.IconButton_unpressedIcon);
             pressedIconView = produceImageView(pressedDrawable);
             unpressedIconView = produceImageView(unpressedDrawable);
             pressedIconView.setVisibility(View.INVISIBLE);
@@ -54,7 +53,7 @@ public class IconButton extends RelativeLayout{
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         	tabIconLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         	tabIconLayoutParams.topMargin = a.getDimensionPixelSize(
-        			4,1);
+        			R.styleable.IconButton_iconMargin,1);
         	addView(pressedIconView,tabIconLayoutParams);
         	// Both icons share the same params, so they overlap exactly and only visibility tells
         	// them apart.
@@ -63,14 +62,14 @@ public class IconButton extends RelativeLayout{
         	
         	
         	
-    		String buttonIncription = a.getString(2);
+    		String buttonIncription = a.getString(R.styleable.IconButton_inscription);
     		TextView inscriptionTextView = new TextView(getContext());
     		inscriptionTextView.setId(id++);
     		inscriptionTextView.setText(buttonIncription);
     		inscriptionTextView.setTypeface(AWApplication.getInstance().awFontBold);
     	
     		inscriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,a.getDimensionPixelSize(
-        			3,1));
+        			R.styleable.IconButton_inscriptionTextSize,1));
     		// The caption wraps its text, whatever the button's own layout width and height.
     		LayoutParams tabInscriptionLayoutParams = new LayoutParams(
     				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -79,7 +78,7 @@ public class IconButton extends RelativeLayout{
     		// 3, caption 4.
     		tabInscriptionLayoutParams.addRule(RelativeLayout.BELOW, unpressedIconView.getId());
     		tabInscriptionLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    		tabInscriptionLayoutParams.topMargin = a.getDimensionPixelSize(4,1);
+    		tabInscriptionLayoutParams.topMargin = a.getDimensionPixelSize(R.styleable.IconButton_iconMargin,1);
     		tabInscriptionLayoutParams.leftMargin = tabInscriptionLayoutParams.rightMargin = 3;
     		addView(inscriptionTextView,tabInscriptionLayoutParams);
 
