@@ -375,7 +375,7 @@ public class SplashActivity extends SherlockFragmentActivity {
 			// The position indexes both arrays and the count comes from the drawables. The
 			// inscriptions array therefore needs at least as many entries.
 			bundle.putInt(SplashFragment.BG_DRAWABLE_KEY, backgroundDrawables[position]);
-			bundle.putString(SplashFragment.INSCRIPTION_DRAWABLE_KEY, inscriptions[position]);
+			bundle.putString(SplashFragment.INSCRIPTION_TEXT_KEY, inscriptions[position]);
 			return Fragment.instantiate(context,
 					SplashFragment.class.getName(), bundle);
 		}

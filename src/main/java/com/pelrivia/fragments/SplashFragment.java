@@ -17,7 +17,7 @@ import com.pelrivia.util.Utils;
  */
 public class SplashFragment extends SherlockFragment {
 	public static final String BG_DRAWABLE_KEY = "bgDrawable";
-	public static final String INSCRIPTION_DRAWABLE_KEY = "inscriptionDrawable";
+	public static final String INSCRIPTION_TEXT_KEY = "inscriptionDrawable";
 	private int backgroundDrawable;
 	private String inscriptionText;
 	private View mView;
@@ -27,8 +27,7 @@ public class SplashFragment extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 		// A missing key yields 0, which is not a usable resource id.
 		backgroundDrawable = getArguments().getInt(BG_DRAWABLE_KEY);
-		// This key holds the inscription as a String, despite its name.
-		inscriptionText = getArguments().getString(INSCRIPTION_DRAWABLE_KEY);
+		inscriptionText = getArguments().getString(INSCRIPTION_TEXT_KEY);
 	}
 
 	@Override

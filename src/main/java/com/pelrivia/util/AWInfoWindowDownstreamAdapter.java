@@ -37,8 +37,8 @@ public class AWInfoWindowDownstreamAdapter implements InfoWindowDownstreamAdapte
     public static final int PLACE = 1;
    
 
-	public AWInfoWindowDownstreamAdapter(Context context, Map<String, Object[]> titleUrlMap) {
-        infoMap.putAll(titleUrlMap);
+	public AWInfoWindowDownstreamAdapter(Context context, Map<String, Object[]> locationMap) {
+        infoMap.putAll(locationMap);
         this.context = context;
     }
 
